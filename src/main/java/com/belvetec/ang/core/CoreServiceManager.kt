@@ -322,10 +322,10 @@ object CoreServiceManager {
             scope = sessionScope,
             probeLive = { probeLiveSession(generation) },
             probeServer = { probeServerIsolated(service, it) },
-            probeUpstream = {
-                if (sessionGate.isCurrent(generation)) probeLiveSession(generation) else ProbeOutcome.SKIPPED
+            probePayload = {
+                if (sessionGate.isCurrent(generation)) BulkProbe.probe(runningConfigJson.orEmpty()) else ProbeOutcome.SKIPPED
             },
-            reportPayload = { guid, state ->
+            payloadStatus = { state, guid ->
                 if (sessionGate.isCurrent(generation) && activeGuid == guid) {
                     val value = "$state:$guid"
                     // Written only when the value changes, so repeated reports of the same state
@@ -336,12 +336,12 @@ object CoreServiceManager {
                     }
                 }
             },
-            isTunnelUp = { isRunning() },
-            activeGuid = { activeGuid },
+            isCoreRunning = { isRunning() },
+            currentGuid = { activeGuid },
             candidates = { recoveryCandidates() },
             reloadCurrent = { reloadCore(generation) },
-            reloadWith = { guid -> reloadCore(generation, guid) },
-            isInteractive = { screenOn },
+            switchTo = { guid -> reloadCore(generation, guid) },
+            screenOn = { screenOn },
             report = { report -> publishRecovery(generation, report) },
         ).also { it.start() }
     }

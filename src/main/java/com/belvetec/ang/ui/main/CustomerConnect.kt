@@ -28,7 +28,7 @@ internal suspend fun CoroutineScope.connectCustomer(
     selectedCountry: MutableState<String>,
     firstConnection: MutableState<Boolean>,
     status: MutableState<String>,
-    connectedNetworkKey: MutableState<String>,
+    connectedNetworkKey: MutableState<String?>,
     connectJob: MutableState<Job?>
 ) {
     val job = coroutineContext[Job]
@@ -37,7 +37,7 @@ internal suspend fun CoroutineScope.connectCustomer(
         val currentCustomer = customer.value
         val readiness = currentCustomer?.optJSONObject("readiness")
         val networkKey = RouteSelection.networkKey(context)
-        withContext(Dispatchers.IO) { probeRoutes(context) }
+        withContext(Dispatchers.IO) { context.initCoreEnv() }
         val readyReadiness = readiness?.takeIf { it.optString("state") == "ready" }
         // Routes without a node contribute empty strings; any state other than "ready" yields an
         // empty list.
@@ -49,15 +49,15 @@ internal suspend fun CoroutineScope.connectCustomer(
             .orEmpty()
         val choicesForCheck = prioritizeReadyCountries(
             choices = choices,
-            countryNodes = countryNodes.value,
-            selectedCountry = selectedCountry.value,
-            readyNodes = readyNodes
+            groups = countryNodes.value,
+            country = selectedCountry.value,
+            nodes = readyNodes
         )
         var candidate = preferences.findRoute(networkKey, selectedCountry, context, choicesForCheck)
         // A second lookup happens only on the first connection when readiness is still "unknown",
         // after refreshing the account.
         if (candidate == null && firstConnection.value && readiness?.optString("state") == "unknown") {
-            val refreshed = call("account", requestToken, firstSync = true)
+            val refreshed = call("account", requestToken, probeStatus = true)
             if (!refreshed.getBoolean("active")) {
                 // An inactive account is persisted as denied, so sessionValid below becomes false
                 // and nothing connects.
@@ -109,13 +109,13 @@ internal suspend fun CoroutineScope.connectCustomer(
 }
 
 private suspend fun SharedPreferences.findRoute(
-    networkKey: String,
+    networkKey: String?,
     selectedCountry: MutableState<String>,
     context: Context,
     choices: List<String>
 ): String? =
     RouteSelection.firstWorking(
         choices = choices,
-        preferredNode = RouteSelection.preferred(this, networkKey, selectedCountry.value),
-        isWorking = { choice, attempt -> reachable(context, choice, attempt) }
+        preferred = RouteSelection.preferred(this, networkKey, selectedCountry.value),
+        probe = { choice, attempt -> reachable(context, choice, attempt) }
     )

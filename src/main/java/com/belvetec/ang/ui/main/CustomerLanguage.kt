@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.TextUnit
 
 const val CUSTOMER_LANGUAGE_CHANGED = 90018
 
-private val languageSetting = "vpnbox_customer_language"
+internal val languageSetting = "vpnbox_customer_language"
 
 /**
  * The linked map keeps insertion order, which sets the row order in the language dialog.

@@ -241,7 +241,7 @@ fun MainScreen(
                 if (selectedGuid.isNullOrEmpty()) {
                     Column(modifier = Modifier.padding(16.dp)) {
                         Text(stringResource(R.string.pilot_setup))
-                        Button(onClick = { onAction(MainAction.ImportClipboard) }) { }
+                        Button(onClick = { onAction(MainAction.ImportClipboard) }) { Text("Импорт из буфера обмена") }
                     }
                 }
 

@@ -90,9 +90,9 @@ class MobileUpdateActivity : ComponentActivity() {
                                             ),
                                         )
                                     }.onFailure { status = "Разрешите установку для ExampleApp в настройках Android." }
-                                }) { CustomerText("Разрешить установку") }
+                                }, content = AllowInAndroidButtonText)
                             }
-                            TextButton(onClick = { finish() }) { CustomerText("Не сейчас") }
+                            TextButton(onClick = { finish() }, content = BackTextButtonText)
                         }
                     }
                 }

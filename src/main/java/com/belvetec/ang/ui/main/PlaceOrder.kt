@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun placeOrder(
+suspend fun placeOrder(
     plan: JSONObject,
     context: Context,
     prefs: SharedPreferences,
@@ -34,3 +34,11 @@ private suspend fun placeOrder(
         .putInt("pendingOrder", pendingOrder.readPendingOrder())
         .apply()
 }
+
+private fun MutableState<String>.readToken(): String = value
+
+private fun MutableIntState.setPendingOrder(value: Int) {
+    intValue = value
+}
+
+private fun MutableIntState.readPendingOrder(): Int = intValue

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun signInWithPassword(
+suspend fun signInWithPassword(
     identifier: String,
     prefs: SharedPreferences,
     password: MutableState<String>,
@@ -36,4 +36,16 @@ private suspend fun signInWithPassword(
     // so a failed attempt leaves it for a retry.
     token.setToken(session)
     password.setPassword("")
+}
+
+private fun MutableState<String>.readPassword(): String = value
+
+private fun MutableState<Boolean>.readRegister(): Boolean = value
+
+private fun MutableState<String>.setToken(token: String) {
+    value = token
+}
+
+private fun MutableState<String>.setPassword(password: String) {
+    value = password
 }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun verifyEmail(
+suspend fun verifyEmail(
     prefs: SharedPreferences,
     email: MutableState<String>,
     sent: MutableState<Boolean>,
@@ -34,4 +34,22 @@ private suspend fun verifyEmail(
     code.setCode("")
     // Resetting makes the next call request a fresh code.
     sent.setSent(false)
+}
+
+private fun MutableState<String>.readEmail(): String = value
+
+private fun MutableState<Boolean>.readSent(): Boolean = value
+
+private fun MutableState<Boolean>.setSent(sent: Boolean) {
+    value = sent
+}
+
+private fun MutableState<String>.readCode(): String = value
+
+private fun MutableState<String>.setToken(token: String) {
+    value = token
+}
+
+private fun MutableState<String>.setCode(code: String) {
+    value = code
 }

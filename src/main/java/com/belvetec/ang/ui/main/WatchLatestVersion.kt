@@ -3,7 +3,7 @@ package com.belvetec.ang.ui.main
 import androidx.compose.runtime.MutableLongState
 import kotlinx.coroutines.delay
 
-private suspend fun watchLatestVersion(updateVersion: MutableLongState) {
+suspend fun watchLatestVersion(updateVersion: MutableLongState) {
     while (true) {
         // A failed lookup is ignored and the previous value kept, so this loop ends only when its
         // coroutine is cancelled.
@@ -11,4 +11,8 @@ private suspend fun watchLatestVersion(updateVersion: MutableLongState) {
         // Check again every six hours.
         delay(21600000L)
     }
+}
+
+private fun MutableLongState.setUpdateVersion(version: Long) {
+    longValue = version
 }

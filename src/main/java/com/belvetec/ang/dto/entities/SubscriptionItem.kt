@@ -1,0 +1,3 @@
+package com.belvetec.ang.dto.entities
+
+data class SubscriptionItem(val remarks: String = "", val url: String = "")

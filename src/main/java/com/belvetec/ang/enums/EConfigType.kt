@@ -1,0 +1,3 @@
+package com.belvetec.ang.enums
+
+enum class EConfigType { VLESS, CUSTOM }

@@ -1,0 +1,42 @@
+package com.belvetec.ang.ui.main
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.belvetec.ang.dto.entities.SubscriptionItem
+import com.belvetec.ang.handler.AngConfigManager
+import com.belvetec.ang.handler.MmkvManager
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @get:Rule val rule = createComposeRule()
+    private val app = RuntimeEnvironment.getApplication()
+
+    // The rule's host activity is not in the app's manifest.
+    init {
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    }
+
+    @Test
+    fun opensWithItsGroupsAndSelects() {
+        MmkvManager.init(app)
+        MmkvManager.encodeSubscription("s1", SubscriptionItem("Группа", ""))
+        AngConfigManager.importBatchConfig("vless://u@localhost:443#A", "s1", true)
+        AngConfigManager.importBatchConfig("vless://u@localhost:444#B", "", true)
+        val vm = MainViewModel(app)
+        rule.setContent { MainScreen(vm, vm::onAction) {} }
+        rule.onNodeWithText("Группа (1)").assertExists()
+        rule.onNodeWithText("Мои серверы (1)").assertExists()
+        val prompt = rule.onNodeWithText("Импорт из буфера обмена").assertExists()
+        rule.onNodeWithText("B").performClick()
+        prompt.assertDoesNotExist()
+    }
+}

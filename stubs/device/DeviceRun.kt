@@ -1,0 +1,166 @@
+// Stand-in for the device, for runs on this machine (README): starts the backend stand-in, launches
+// MainActivity in Robolectric, plays the steps of -Dsteps=FILE (else standard input, which under
+// surefire is not the console), prints the screen after each, and opens this app's activities and
+// runs its services as the system would.
+package stubs.device
+
+import android.app.*
+import android.content.Intent
+import android.graphics.*
+import android.net.VpnService
+import android.os.*
+import android.view.*
+import androidx.compose.ui.semantics.*
+import androidx.compose.ui.semantics.SemanticsProperties as P
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import com.belvetec.ang.ui.main.MainActivity
+import java.io.*
+import java.time.Duration
+import org.junit.*
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.*
+import stubs.backend.BackendStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp") // a phone's screen
+class DeviceRun {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val app = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<ActivityScenario<Activity>>()
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private val started = ArrayList<String>()
+
+    @Test
+    fun run() {
+        // Robolectric prints each broadcast on stderr; noise in a run.
+        System.setErr(object : PrintStream(System.err, true) {
+            override fun format(f: String, vararg a: Any?) = if (f.startsWith("Intent = %s")) this else super.format(f, *a)
+        })
+        BackendStandIn.start()
+        open(Intent(app, MainActivity::class.java).putExtra("servers", System.getProperty("launch") == "servers"))
+        val lines = System.getProperty("steps").orEmpty().let { if (it.isEmpty()) System.`in`.reader().readLines() else File(it).readLines() }
+        for (line in listOf("screen") + lines.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            println("> $line")
+            runCatching { step(line.substringBefore(' '), line.substringAfter(' ', "").trim()) }
+                .onFailure { println("! " + "${it.message}".replace(Regex("\\s+"), " ").take(200)) }
+            system()
+            runCatching { compose.waitForIdle() }
+            system()
+            println(screen())
+        }
+    }
+
+    private fun step(word: String, arg: String) {
+        when (word) {
+            "tap" -> find(shows(arg)).performClick()
+            "type" -> find(hasSetTextAction() and shows(arg.substringBefore(" = "))).performTextReplacement(arg.substringAfter(" = ", ""))
+            // The back key goes to the window on top (a dialog's, else the activity's).
+            "back" -> windows().last().let { v -> listOf(0, 1).forEach { v.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) } }
+            // `wait SECONDS TEXT` ends early once TEXT shows, not disabled.
+            "wait" -> arg.substringAfter(' ', "").let { text ->
+                until(arg.substringBefore(' ').toDoubleOrNull() ?: 1.0) {
+                    text.isNotEmpty() && compose.onAllNodes(shows(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+                }
+            }
+            "screen" -> {}
+            // Drawing needs -Drobolectric.graphicsMode=NATIVE, which works on x86_64 only.
+            "shot" -> if (System.getProperty("robolectric.graphicsMode") != "NATIVE") println("cannot draw on this machine")
+            else windows().last().let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
+                .compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(arg))
+            "intents" -> println(started.joinToString("\n")).also { started.clear() }
+            // The person grants the VPN consent once asked.
+            "allow" -> check(until(30.0) {
+                runCatching { stack.last().onActivity { shadowOf(it).receiveResult(VpnService.prepare(it)!!, Activity.RESULT_OK, null) } }.isSuccess
+            }) { "no VPN consent was asked" }
+            else -> error("no such step")
+        }
+    }
+
+    // Real time passes for the app's threads; the main looper's simulated clock moves along.
+    private fun until(seconds: Double, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        while (System.currentTimeMillis() < end) {
+            if (done()) return true
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            system()
+        }
+        return false
+    }
+
+    // A clickable node first, scrolled into view.
+    private fun find(m: SemanticsMatcher): SemanticsNodeInteraction {
+        val clickable = compose.onAllNodes(m and hasClickAction())
+        return (if (clickable.fetchSemanticsNodes().isEmpty()) compose.onAllNodes(m) else clickable).onFirst()
+            .also { runCatching { it.performScrollTo() } }
+    }
+
+    // The system's part: this app's activities opened, its services run and stopped.
+    private fun system() {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            val ours = intent.resolveActivity(app.packageManager)?.packageName == app.packageName
+            started += intent.toUri(0) + if (ours) " (opened)" else ""
+            if (ours) open(intent)
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component!!.className
+            runCatching {
+                services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create() }
+                    .startCommand(0, 1)
+            }.onFailure { services.remove(name); println("! $name crashed: $it") }
+        }
+        services.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach { services.remove(it.key)?.destroy() }
+        while (stack.size > 1 && runCatching { var f = false; stack.last().onActivity { f = it.isFinishing }; f }.getOrDefault(true)) {
+            stack.removeAt(stack.lastIndex).close()
+            stack.last().moveToState(Lifecycle.State.RESUMED)
+        }
+    }
+
+    private fun open(intent: Intent) {
+        stack.lastOrNull()?.moveToState(Lifecycle.State.CREATED)
+        stack += ActivityScenario.launch(intent)
+        shadowOf(app).clearNextStartedActivities()
+    }
+
+    private fun windows() = WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.map(wm::getRootView).filter { it.isShown } }
+
+    // Each window (a dialog is one more): [a control], <a field: its value>, (busy), plain text.
+    private fun screen() = compose.onAllNodes(isRoot()).fetchSemanticsNodes(false).joinToString("\n-- window\n") { root ->
+        fun walk(node: SemanticsNode): List<String> {
+            val item = item(node.config)
+            val inner = node.children.flatMap(::walk)
+            // A control with its texts in merged children (a card around a list item)
+            return if (item == "[]" || item == "[ (disabled)]") listOf(inner.joinToString(" ", "[", item.drop(1)))
+            else listOfNotNull(item) + inner
+        }
+        (walk(root).joinToString("  ") + "  ").replace(Regex("(.{1,110}|.+?)  "), "$1\n").trim()
+    }
+
+    private fun texts(c: SemanticsConfiguration) = c.getOrNull(P.Text).orEmpty().map { it.text } + c.getOrNull(P.ContentDescription).orEmpty()
+
+    // TEXT is one of a node's texts, or all of them as printed.
+    private fun shows(t: String) = SemanticsMatcher(t) { texts(it.config).let { x -> t in x || x.joinToString(" ") == t } }
+
+    private fun item(c: SemanticsConfiguration): String? {
+        val text = texts(c).joinToString(" ")
+        val off = if (P.Disabled in c) " (disabled)" else ""
+        val on = if ("${c.getOrNull(P.ToggleableState)}" == "On" || c.getOrNull(P.Selected) == true) "✓ " else ""
+        val value = c.getOrNull(P.EditableText)?.text
+        return when {
+            value != null -> "<$text: ${if (P.Password in c) "*".repeat(value.length) else value}$off>"
+            SemanticsActions.OnClick in c -> "[$on$text$off]"
+            P.ProgressBarRangeInfo in c -> "($text busy)"
+            else -> text.ifEmpty { null }
+        }
+    }
+}
