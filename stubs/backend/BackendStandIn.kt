@@ -39,7 +39,7 @@ object BackendStandIn {
     }
 
     // id, days, price
-    private val plans = listOf(Triple(1, 30, "3 USDT"), Triple(2, 90, "8 USDT"), Triple(3, 365, "29 USDT"))
+    private val plans = listOf(Triple(1, 30, "299"), Triple(2, 90, "799"), Triple(3, 365, "2490"))
     private val login = Regex("[a-z0-9._-]{3,64}")
     private val email = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
     private val loopback = InetAddress.getLoopbackAddress()

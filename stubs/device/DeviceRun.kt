@@ -6,6 +6,8 @@ package stubs.device
 
 import android.app.*
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageInstaller
 import android.graphics.*
 import android.net.VpnService
 import android.os.*
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import com.belvetec.ang.ui.main.MainActivity
 import java.io.*
 import java.time.Duration
@@ -36,6 +39,7 @@ class DeviceRun {
     private val stack = ArrayList<ActivityScenario<Activity>>()
     private val services = HashMap<String, ServiceController<out Service>>()
     private val started = ArrayList<String>()
+    private var foreign: Intent? = null
 
     @Test
     fun run() {
@@ -79,6 +83,11 @@ class DeviceRun {
             "allow" -> check(until(30.0) {
                 runCatching { stack.last().onActivity { shadowOf(it).receiveResult(VpnService.prepare(it)!!, Activity.RESULT_OK, null) } }.isSuccess
             }) { "no VPN consent was asked" }
+            // The person allows installs from this app in the settings screen it opened, and returns.
+            "permit" -> {
+                shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                stack.last().onActivity { shadowOf(it).receiveResult(foreign!!, Activity.RESULT_OK, null) }
+            }
             else -> error("no such step")
         }
     }
@@ -109,7 +118,22 @@ class DeviceRun {
             val intent = shadowOf(app).nextStartedActivity ?: break
             val ours = intent.resolveActivity(app.packageManager)?.packageName == app.packageName
             started += intent.toUri(0) + if (ours) " (opened)" else ""
-            if (ours) open(intent)
+            val top = stack.last()
+            var onTop = false
+            top.onActivity {
+                onTop = it.componentName == intent.component && app.packageManager.getActivityInfo(it.componentName, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+            }
+            when {
+                // A singleTop activity on top gets the intent. The installer's callback carries the
+                // status the system adds: a non-system installer needs the person's confirmation.
+                ours && onTop -> top.onActivity {
+                    if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) intent.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                        .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL"))
+                    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent)
+                }
+                ours -> open(intent)
+                else -> foreign = intent
+            }
         }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
