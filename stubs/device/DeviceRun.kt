@@ -12,6 +12,7 @@ import android.graphics.*
 import android.net.VpnService
 import android.os.*
 import android.view.*
+import android.webkit.WebView
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.semantics.SemanticsProperties as P
 import androidx.compose.ui.test.*
@@ -58,6 +59,7 @@ class DeviceRun {
             runCatching { compose.waitForIdle() }
             system()
             println(screen())
+            windows().flatMap(::webTexts).forEach(::println)
         }
     }
 
@@ -154,6 +156,13 @@ class DeviceRun {
         stack.lastOrNull()?.moveToState(Lifecycle.State.CREATED)
         stack += ActivityScenario.launch(intent)
         shadowOf(app).clearNextStartedActivities()
+    }
+
+    // A WebView (the licences page) shows the HTML it was given: its text is printed.
+    private fun webTexts(v: View): List<String> = when (v) {
+        is WebView -> listOfNotNull(shadowOf(v).lastLoadDataWithBaseURL?.data?.replace(Regex("<[^>]*>|\\s+"), " ")?.trim())
+        is ViewGroup -> (0 until v.childCount).flatMap { webTexts(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun windows() = WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.map(wm::getRootView).filter { it.isShown } }
