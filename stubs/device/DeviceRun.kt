@@ -109,7 +109,9 @@ class DeviceRun {
     // A clickable node first, scrolled into view.
     private fun find(m: SemanticsMatcher): SemanticsNodeInteraction {
         val clickable = compose.onAllNodes(m and hasClickAction())
-        return (if (clickable.fetchSemanticsNodes().isEmpty()) compose.onAllNodes(m) else clickable).onFirst()
+        val found = if (clickable.fetchSemanticsNodes().isEmpty()) compose.onAllNodes(m) else clickable
+        // With a dialog open, its window (the last root) comes first.
+        return if (compose.onAllNodes(isRoot()).fetchSemanticsNodes().size > 1) found.onLast() else found.onFirst()
             .also { runCatching { it.performScrollTo() } }
     }
 

@@ -36,7 +36,8 @@ class MainActivity : ComponentActivity() {
         val select = { guid: String -> MmkvManager.selectServer = guid }
         setContent {
             if (intent.getBooleanExtra("servers", false)) {
-                MainScreen(vm, vm::onAction) { destination ->
+                // Start and stop go through toggle, which asks for the VPN consent first.
+                MainScreen(vm, { if (it == MainAction.ToggleService) toggle() else vm.onAction(it) }) { destination ->
                     startActivity(
                         Intent(this, if (destination == MainDestination.AppUpdate) MobileUpdateActivity::class.java else MainActivity::class.java),
                     )
