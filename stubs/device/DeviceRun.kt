@@ -71,9 +71,10 @@ class DeviceRun {
             "back" -> windows().last().let { v -> listOf(0, 1).forEach { v.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) } }
             // `wait SECONDS TEXT` ends early once TEXT shows, not disabled.
             "wait" -> arg.substringAfter(' ', "").let { text ->
-                until(arg.substringBefore(' ').toDoubleOrNull() ?: 1.0) {
+                // The screen is printed the moment TEXT shows, too: the app may move on before the step ends.
+                if (until(arg.substringBefore(' ').toDoubleOrNull() ?: 1.0) {
                     text.isNotEmpty() && compose.onAllNodes(shows(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-                }
+                }) println(screen())
             }
             "screen" -> {}
             // Drawing needs -Drobolectric.graphicsMode=NATIVE, which works on x86_64 only.
