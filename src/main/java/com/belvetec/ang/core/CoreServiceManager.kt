@@ -704,7 +704,7 @@ object CoreServiceManager {
             when (intent?.action) {
                 Intent.ACTION_SCREEN_OFF -> {
                     LogUtil.i("app.vpnbox.pilot", "StartCore-Manager: Screen off")
-                    // recovery reads screenOn through isInteractive.
+                    // recovery reads screenOn through its screenOn parameter.
                     screenOn = false
                     NotificationManager.stopSpeedNotification()
                 }
