@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.VpnService
 import android.util.Base64
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
@@ -24,7 +23,6 @@ import com.belvetec.ang.fmt.VlessFmt
 import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
-import com.belvetec.ang.service.CoreVpnService
 import com.belvetec.ang.util.LogUtil
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -212,7 +210,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             MainAction.RemoveInvalidServers -> removeAll(groupGuids().filter { (state.value.delays[it] ?: 0L) < 0 })
             MainAction.RestartService -> sendService(5)
-            MainAction.ToggleService -> if (state.value.isRunning) sendService(4) else toggleStart()
+            // MainActivity's toggle starts and stops the service; it asks for the VPN consent first.
+            MainAction.ToggleService -> Unit
             MainAction.TestConnection -> testCurrentServerRealPing()
             MainAction.ExportAll -> {
                 val links = MmkvManager.decodeAllServerList().mapNotNull { guid ->
@@ -281,12 +280,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             MainAction.RefreshGroups -> {}
         }
         refresh()
-    }
-
-    // VPN consent is asked by the activity; without it the core would run with no tunnel.
-    private fun toggleStart() {
-        if (VpnService.prepare(app) != null) info("Нет разрешения на VPN")
-        else ContextCompat.startForegroundService(app, Intent(app, CoreVpnService::class.java))
     }
 
     // Reloads groups, servers and settings from storage.
