@@ -1,6 +1,7 @@
 // Stand-in for the app's backend, for runs and tests on this machine: HTTPS on loopback 443 and 2053,
 // generate_204 also on HTTP 80. Accounts and orders live in memory, servers in servers.txt; billing
-// answers unpaid until a test calls markPaid; mail cannot go out, so sign-in codes are printed.
+// answers unpaid until a test calls markPaid; mail cannot go out, so sign-in codes are printed and
+// kept for the device stand-in's `mail` step.
 package stubs.backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -71,6 +72,9 @@ object BackendStandIn {
         account["trial"] = false
         true
     }
+
+    // The code last mailed to ADDRESS, as the person reads it.
+    fun mail(address: String): String? = synchronized(state) { table("mail")[address.lowercase()] as String? }
 
     private fun serve() {
         val password = "changeit".toCharArray()
@@ -185,8 +189,9 @@ object BackendStandIn {
                 val address = f("email")?.trim()?.lowercase()?.takeIf { it.matches(email) } ?: throw Fail(422)
                 limit("mail:$address", 3)
                 hit("mail:$address")
-                val code = "%06d".format(SecureRandom().nextInt(1_000_000))
+                val code = "%08d".format(SecureRandom().nextInt(100_000_000))
                 table("codes")[address] = listOf(code, now() + 600)
+                table("mail")[address] = code
                 println("[backend] sign-in code for $address: $code")
                 return reply(200)
             }

@@ -1,12 +1,17 @@
 // Stand-in for the device, for runs on this machine (README): starts the backend stand-in, launches
 // MainActivity in Robolectric, plays the steps of -Dsteps=FILE (else standard input, which under
 // surefire is not the console), prints the screen after each, and opens this app's activities and
-// runs its services as the system would.
+// runs its services as the system would. Besides this app, the phone has three apps that a person
+// can open: Почта, Карты and Банк.
 package stubs.device
 
 import android.app.*
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.graphics.*
 import android.net.VpnService
@@ -21,6 +26,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import com.belvetec.ang.ui.main.MainActivity
+import kotlinx.coroutines.Dispatchers
 import java.io.*
 import java.time.Duration
 import org.junit.*
@@ -29,13 +35,19 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.*
+import org.robolectric.shadows.ShadowVpnService
 import stubs.backend.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp") // a phone's screen
+// A small phone's screen: under Robolectric, a text field inside a dialog never lets Compose become
+// idle from 360dp width up.
+@Config(qualifiers = "w320dp-h800dp")
 class DeviceRun {
+    // Effects resume on the main thread, as on a device (by default the rule resumes them on the
+    // thread that ends their wait, and a dialog's state written from there is lost).
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Dispatchers.Main)
     private val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityScenario<Activity>>()
     private val services = HashMap<String, ServiceController<out Service>>()
@@ -49,6 +61,13 @@ class DeviceRun {
             override fun format(f: String, vararg a: Any?) = if (f.startsWith("Intent = %s")) this else super.format(f, *a)
         })
         BackendStandIn.start()
+        val pm = shadowOf(app.packageManager)
+        for ((label, id) in listOf("Почта" to "org.example.mail", "Карты" to "org.example.maps", "Банк" to "org.example.bank")) {
+            pm.installPackage(PackageInfo().apply { packageName = id; applicationInfo = ApplicationInfo().apply { packageName = id; nonLocalizedLabel = label } })
+            val main = ComponentName(id, "$id.Main")
+            pm.addActivityIfNotPresent(main)
+            pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
         open(Intent(app, MainActivity::class.java).putExtra("servers", System.getProperty("launch") == "servers"))
         val lines = System.getProperty("steps").orEmpty().let { if (it.isEmpty()) System.`in`.reader().readLines() else File(it).readLines() }
         for (line in listOf("screen") + lines.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
@@ -67,6 +86,8 @@ class DeviceRun {
         when (word) {
             "tap" -> find(shows(arg)).performClick()
             "type" -> find(hasSetTextAction() and shows(arg.substringBefore(" = "))).performTextReplacement(arg.substringAfter(" = ", ""))
+            // The person reads the code mailed to ADDRESS and types it in.
+            "mail" -> step("type", "Код из письма = " + (BackendStandIn.mail(arg) ?: error("no mail to $arg")))
             // The back key goes to the window on top (a dialog's, else the activity's).
             "back" -> windows().last().let { v -> listOf(0, 1).forEach { v.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) } }
             // `wait SECONDS TEXT` ends early once TEXT shows, not disabled.
@@ -82,10 +103,13 @@ class DeviceRun {
             else windows().last().let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
                 .compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(arg))
             "intents" -> println(started.joinToString("\n")).also { started.clear() }
-            // The person grants the VPN consent once asked.
-            "allow" -> check(until(30.0) {
-                runCatching { stack.last().onActivity { shadowOf(it).receiveResult(VpnService.prepare(it)!!, Activity.RESULT_OK, null) } }.isSuccess
-            }) { "no VPN consent was asked" }
+            // The person grants the VPN consent once asked; the device keeps it, as Android does.
+            "allow" -> {
+                check(until(30.0) {
+                    runCatching { stack.last().onActivity { shadowOf(it).receiveResult(VpnService.prepare(it)!!, Activity.RESULT_OK, null) } }.isSuccess
+                }) { "no VPN consent was asked" }
+                ShadowVpnService.setPrepareResult(null)
+            }
             // The person allows installs from this app in the settings screen it opened, and returns.
             "permit" -> {
                 shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
@@ -95,13 +119,14 @@ class DeviceRun {
         }
     }
 
-    // Real time passes for the app's threads; the main looper's simulated clock moves along.
+    // Real time passes for the app's threads; the main looper's and Compose's clocks move along.
     private fun until(seconds: Double, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         while (System.currentTimeMillis() < end) {
             if (done()) return true
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.mainClock.advanceTimeBy(100)
             system()
         }
         return false
