@@ -105,6 +105,8 @@ object CoreServiceManager {
             LogUtil.e("app.vpnbox.pilot", "StartCore-Manager: $errorMsg", e)
             MessageHelper.sendMsg2UI(service, 32, errorMsg)
             NotificationManager.cancelNotification()
+            // The receiver registered by the failed start is released, as stopCoreLoop does.
+            runCatching { service.unregisterReceiver(mMsgReceive) }
             false
         }
     }
@@ -208,7 +210,8 @@ object CoreServiceManager {
         if (!isReload) {
             MessageHelper.sendMsg2UI(service, 31, "")
         }
-        NotificationManager.startSpeedNotification()
+        // The rate is shown only while the screen is on; screen on starts it again.
+        if (screenOn) NotificationManager.startSpeedNotification()
         LogUtil.i("app.vpnbox.pilot", "StartCore-Manager: Core started successfully")
     }
 
@@ -482,7 +485,7 @@ object CoreServiceManager {
                         // did not happen. The UI error below is sent only when no restore was
                         // made.
                         if (sessionGate.isCurrent(generation)) return false
-                        coreController.stopLoop()
+                        coreController.stopLoop(); NotificationManager.cancelNotification()
                         return false
                     } catch (restoreError: Exception) {
                         LogUtil.e("app.vpnbox.pilot", "StartCore-Manager: mode=shared phase=reload operation=restore guid=$originalGuid failed", restoreError)

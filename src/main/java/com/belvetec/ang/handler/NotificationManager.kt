@@ -52,7 +52,7 @@ object NotificationManager {
                     stats.filter { it.direction == "downlink" }.sumOf { it.bytes }
                 // The core counts totals; the rate is the growth since the previous look.
                 last?.let { (up, down) ->
-                    val rate = { bytes: Long -> Formatter.formatShortFileSize(service, bytes * 1000 / SPEED_PERIOD_MS) + "/s" }
+                    val rate = { bytes: Long -> Formatter.formatShortFileSize(service, bytes.coerceAtLeast(0) * 1000 / SPEED_PERIOD_MS) + "/s" }
                     system(service).notify(ID, build(service, "↑ ${rate(now.first - up)}  ↓ ${rate(now.second - down)}"))
                 }
                 last = now

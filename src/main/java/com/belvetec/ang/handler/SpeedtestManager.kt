@@ -14,7 +14,7 @@ object SpeedtestManager {
         c.connectTimeout = 5000
         c.readTimeout = 5000
         val json = try { JSONObject(c.inputStream.bufferedReader().use { it.readText() }) } finally { c.disconnect() }
-        IpInfo(json.getString("ip"), json.optString("country").ifEmpty { null })
+        IpInfo(json.getString("ip"), json.optString("country").takeUnless { it.isEmpty() || json.isNull("country") })
     } catch (e: Exception) {
         LogUtil.w("app.vpnbox.pilot", "Speedtest: remote IP lookup failed: ${e.message}")
         null

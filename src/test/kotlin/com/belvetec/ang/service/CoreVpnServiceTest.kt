@@ -87,6 +87,9 @@ class CoreVpnServiceTest {
         startService()
         assertEquals(listOf(31, 41, 32), keys())
         assertEquals("Failed to decode server config", messages().last().getStringExtra("content"))
+        // The failed start left no receiver behind.
+        send(1)
+        assertEquals(listOf(31, 41, 32), keys())
     }
 
     @Test

@@ -88,10 +88,10 @@ fun CustomerAppRoutingSetting() {
                     }
                 },
                 enabled = packages != null
-            ) { Text("Сохранить") }
+            ) { CustomerText("Сохранить") }
         },
         dismissButton = {
-            TextButton(onClick = { isDialogShown = false }) { Text("Отмена") }
+            TextButton(onClick = { isDialogShown = false }) { CustomerText("Отмена") }
         },
         title = { Text("Приложения мимо VPN") },
         text = {

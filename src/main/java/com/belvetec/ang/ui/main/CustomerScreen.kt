@@ -79,6 +79,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -298,7 +299,7 @@ fun CustomerScreen(vm: MainViewModel, toggle: () -> Unit, select: (String) -> Un
 
     val version = remember { mutableLongStateOf(0L) }
     val owner = LocalLifecycleOwner.current
-    val installedVersion = remember { context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode }
+    val installedVersion = remember { PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)) }
     LaunchedEffect(owner) { owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { watchLatestVersion(version) } }
     LaunchedEffect(owner) { owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { reportDevice(installedVersion, prefs) } }
 
@@ -847,7 +848,7 @@ internal fun job(
                     if (e is IllegalStateException) {
                         e.message ?: ""
                     } else {
-                        "Нет связи с NorthLink. Попробуйте ещё раз"
+                        "Нет связи с VPNBox. Попробуйте ещё раз"
                     },
                 )
                 // Sign-out depends on this exact message text, so the string must match the one

@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
@@ -62,6 +63,10 @@ fun MainScreen(
             }
         }
     }
+    // Other screens change the stored servers too, so the list reloads them on each resume.
+    LaunchedEffect(lifecycleOwner) {
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { onAction(MainAction.RefreshGroups) }
+    }
     val selectedGuid = state.selectedGuid
     val doubleColumn = state.doubleColumnDisplay
     val requireRemoveConfirmation = state.confirmRemove
@@ -69,8 +74,8 @@ fun MainScreen(
     val isDark = LocalDarkTheme.current
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
-    var searchActive by remember { mutableStateOf(false) }
-    var searchQuery by remember { mutableStateOf("") }
+    var searchActive by rememberSaveable { mutableStateOf(false) }
+    var searchQuery by rememberSaveable { mutableStateOf("") }
     var deleteAllVisible by remember { mutableStateOf(false) }
     var deleteDuplicateVisible by remember { mutableStateOf(false) }
     var deleteInvalidVisible by remember { mutableStateOf(false) }

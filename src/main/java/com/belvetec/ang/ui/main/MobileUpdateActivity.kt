@@ -37,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.lifecycleScope
 import java.net.URL
 import java.security.MessageDigest
@@ -165,7 +166,7 @@ class MobileUpdateActivity : ComponentActivity() {
         val code = metadata.getLong("versionCode")
         // Only a strictly higher versionCode is accepted. An equal or older release aborts the
         // update.
-        check(code > packageManager.getPackageInfo(packageName, 0).longVersionCode)
+        check(code > PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0)))
         val digest = metadata.getString("sha256")
         // A SHA-256 digest is 32 bytes, or 64 hex characters. Case is ignored in the comparison
         // later on.

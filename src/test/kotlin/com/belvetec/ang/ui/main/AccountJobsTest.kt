@@ -164,6 +164,9 @@ class AccountJobsTest {
         val page = mutableStateOf("")
         coroutineScope { job(this, mutableStateOf(false), message, vm, toggle, prefs, checking, order, available, token, account, mutableStateOf(true), register, page) { refresh() } }
         assertEquals(listOf("Войдите снова", "", "Аккаунт", 2, true, null), listOf(message.value, token.value, page.value, toggles, prefs.getBoolean("signedOut", false), prefs.getString("session", null)))
+        // A failed connection shows a text that each language has.
+        coroutineScope { job(this, mutableStateOf(false), message, vm, toggle, prefs, checking, order, available, token, account, mutableStateOf(true), register, page) { throw java.io.IOException() } }
+        assertTrue(message.value in customerStringIds)
     }
 
     @Test

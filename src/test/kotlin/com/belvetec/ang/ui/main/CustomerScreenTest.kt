@@ -76,7 +76,12 @@ class CustomerScreenTest {
         assertEquals("ar", CustomerStrings.savedTag())
         // Right to left: the title moves from the start of its row to the other end.
         assertTrue(title() > ltr)
-        assertNotEquals("Главная", CustomerStrings(screen.activity, "ar")("Главная"))
+        val ar = CustomerStrings(screen.activity, "ar")
+        assertNotEquals("Главная", ar("Главная"))
+        // The apps dialog's buttons follow the language too.
+        screen.onNodeWithText(ar("Аккаунт")).performClick()
+        screen.onNodeWithText("Приложения мимо VPN").performScrollTo().performClick()
+        waitFor(ar("Сохранить"))
         assertTrue(shadowOf(screen.activity.application).broadcastIntents.any { it.getIntExtra("key", 0) == CUSTOMER_LANGUAGE_CHANGED })
     }
 

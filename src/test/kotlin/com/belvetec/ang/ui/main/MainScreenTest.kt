@@ -2,9 +2,13 @@ package com.belvetec.ang.ui.main
 
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.StateRestorationTester
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
@@ -17,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app = RuntimeEnvironment.getApplication()
 
     // The rule's host activity is not in the app's manifest.
@@ -38,5 +42,22 @@ class MainScreenTest {
         val prompt = rule.onNodeWithText("Импорт из буфера обмена").assertExists()
         rule.onNodeWithText("B").performClick()
         prompt.assertDoesNotExist()
+    }
+
+    @Test
+    fun searchOutlivesRecreationAndResumeReloads() {
+        MmkvManager.init(app)
+        AngConfigManager.importBatchConfig("vless://u@localhost:443#A", "", true)
+        val vm = MainViewModel(app)
+        val restore = StateRestorationTester(rule)
+        restore.setContent { MainScreen(vm, vm::onAction) {} }
+        rule.onNodeWithContentDescription("Search").performClick()
+        rule.onNodeWithText("Поиск").performTextInput("zz")
+        restore.emulateSavedInstanceStateRestore()
+        rule.onNodeWithText("Ничего не найдено").assertExists()
+        // Another screen stores a server meanwhile.
+        AngConfigManager.importBatchConfig("vless://u@localhost:444#Bzz", "", true)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        rule.onNodeWithText("Bzz").assertExists()
     }
 }
