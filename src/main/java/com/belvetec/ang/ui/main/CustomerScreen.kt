@@ -306,44 +306,44 @@ fun CustomerScreen(vm: MainViewModel, toggle: () -> Unit, select: (String) -> Un
     val main by vm.uiState.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val session = remember { mutableStateOf(prefs.getString("session", "") ?: "") }
-    val busy = rememberSaveable { mutableStateOf(false) }
-    val error = rememberSaveable { mutableStateOf("") }
-    val restoredPassword = remember { mutableStateOf("") }
+    val emailCodeMode = rememberSaveable { mutableStateOf(false) }
+    val login = rememberSaveable { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
     val isRegister = rememberSaveable { mutableStateOf(!prefs.getBoolean("hadAccount", false)) }
     val emailAvailable = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { runCatching { call("availability", "").getBoolean("email") }.onSuccess { emailAvailable.value = it } }
-    val forgotEmail = rememberSaveable { mutableStateOf("") }
-    val forgotStatus = rememberSaveable { mutableStateOf("") }
-    val forgotBusy = rememberSaveable { mutableStateOf(false) }
+    val email = rememberSaveable { mutableStateOf("") }
+    val code = rememberSaveable { mutableStateOf("") }
+    val codeSent = rememberSaveable { mutableStateOf(false) }
     val accountData = remember { mutableStateOf<JSONObject?>(null) }
-    val nowTick = remember { mutableIntStateOf(0) }
+    val refreshTick = remember { mutableIntStateOf(0) }
     // Signed-out or access-denied installs start with no routes, even if a group is still stored.
     val available = remember { mutableStateOf(if (prefs.getBoolean("signedOut", false) || prefs.getBoolean("accessDenied", false)) emptyMap<String, List<String>>() else prefs.getString("group", null)?.let { routes(it) } ?: emptyMap()) }
     val activeTab = rememberSaveable { mutableStateOf("Главная") }
     val country = rememberSaveable { mutableStateOf(prefs.getString("country", "") ?: "") }
-    val checking = remember { mutableStateOf<Job?>(null) }
-    val promoCode = remember { mutableStateOf("") }
+    val pendingConnection = remember { mutableStateOf<Job?>(null) }
+    val pendingMessage = remember { mutableStateOf("") }
 
-    val promoBusy = remember { mutableStateOf(false) }
-    val promoMessage = remember { mutableStateOf("") }
+    val deleteAccountOpen = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
     val pendingOrder = remember { mutableIntStateOf(prefs.getInt("pendingOrder", 0)) }
-    val emailVerified = rememberSaveable { mutableIntStateOf(-1) }
-    val showOnboarding = rememberSaveable { mutableStateOf(false) }
+    val selectedPlan = rememberSaveable { mutableIntStateOf(-1) }
+    val supportFromError = rememberSaveable { mutableStateOf(false) }
     val canGoBack = activeTab.value != "Главная"
     BackHandler(canGoBack) {
-        // Back from Help returns to Account, except during onboarding, which goes straight to
-        // Главная.
-        activeTab.value = if (activeTab.value == "Помощь" && !showOnboarding.value) "Аккаунт" else "Главная"
+        // Back from Help returns to Account, except when the connection error's support button
+        // opened it, which goes straight to Главная.
+        activeTab.value = if (activeTab.value == "Помощь" && !supportFromError.value) "Аккаунт" else "Главная"
     }
-    val accountBusy = remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
     val importing = remember { mutableStateOf(false) }
 
     // The account check reruns on every resume and whenever the session, tick or running state
     // changes. It is skipped while the session is blank.
-    LaunchedEffect(owner, session.value, nowTick.intValue, main.isRunning) {
+    LaunchedEffect(owner, session.value, refreshTick.intValue, main.isRunning) {
         if (session.value.isNotBlank()) {
             owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                job(scope, accountBusy, promoMessage, vm, toggle, prefs, checking, pendingOrder, available, session, accountData, forgotBusy, isRegister, activeTab) { refresh(prefs, vm, toggle, installedVersion, session, accountData, checking, available, importing, country) }
+                job(scope, busy, error, vm, toggle, prefs, pendingConnection, pendingOrder, available, session, accountData, codeSent, isRegister, activeTab) { refresh(prefs, vm, toggle, installedVersion, session, accountData, pendingConnection, available, importing, country) }
             }
         }
     }
@@ -351,7 +351,7 @@ fun CustomerScreen(vm: MainViewModel, toggle: () -> Unit, select: (String) -> Un
     LaunchedEffect(pendingOrder.intValue, session.value, owner) {
         if (pendingOrder.intValue > 0 && session.value.isNotBlank()) {
             owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                checkPayment(prefs, pendingOrder, session, vm, toggle, installedVersion, accountData, checking, available, importing, country, promoMessage)
+                checkPayment(prefs, pendingOrder, session, vm, toggle, installedVersion, accountData, pendingConnection, available, importing, country, error)
             }
         }
     }
@@ -414,7 +414,7 @@ fun CustomerScreen(vm: MainViewModel, toggle: () -> Unit, select: (String) -> Un
         lockedByExpiry.value = true
         // Bumping the tick restarts the account effect so the lock is checked against the account
         // again. Without a session that effect does nothing, so the bump is skipped.
-        if (session.value.isNotBlank()) nowTick.intValue += 1
+        if (session.value.isNotBlank()) refreshTick.intValue += 1
     }
     // The expiry lock overrides everything. Once account data is loaded, its "active" flag
     // decides; before that, access needs cached routes and a sync dated today.
@@ -429,42 +429,42 @@ fun CustomerScreen(vm: MainViewModel, toggle: () -> Unit, select: (String) -> Un
         else -> "VPN подключён"
     }
 
-    CustomerLanguageProvider(strings) { customerScreenContent(colorScheme, activeTab, promoMessage, nowTick, installedVersion, context, strings, statusText, textColor, error, scope, vm, toggle, prefs, forgotBusy, isRegister, busy, forgotEmail, forgotStatus, emailVerified, main, hasAccess, showOnboarding, lang, menuOpen, darkTheme, themeMode, version, country, shouldVerifyOnEnter, select, checking, promoCode, healthState, session, importing, available, accountData, startedOn, restoredPassword, accountBusy, pendingOrder, emailAvailable, promoBusy) }
+    CustomerLanguageProvider(strings) { customerScreenContent(colorScheme, activeTab, error, refreshTick, installedVersion, context, strings, statusText, textColor, login, scope, vm, toggle, prefs, codeSent, isRegister, emailCodeMode, email, code, selectedPlan, main, hasAccess, supportFromError, lang, menuOpen, darkTheme, themeMode, version, country, shouldVerifyOnEnter, select, pendingConnection, pendingMessage, healthState, session, importing, available, accountData, startedOn, password, busy, pendingOrder, emailAvailable, deleteAccountOpen) }
 }
 
 // The screen's one composition: the themed layout with the body inside, the delete-account
 // confirmation over it.
 @Composable
 private fun customerScreenContent(
-    colorScheme: ColorScheme, activeTab: MutableState<String>, promoMessage: MutableState<String>, nowTick: MutableIntState,
+    colorScheme: ColorScheme, activeTab: MutableState<String>, error: MutableState<String>, refreshTick: MutableIntState,
     installedVersion: Long, context: Context, strings: CustomerStrings, statusText: String, textColor: Color,
-    error: MutableState<String>, scope: CoroutineScope, vm: MainViewModel, toggle: () -> Unit, prefs: SharedPreferences,
-    forgotBusy: MutableState<Boolean>, isRegister: MutableState<Boolean>, busy: MutableState<Boolean>,
-    forgotEmail: MutableState<String>, forgotStatus: MutableState<String>, emailVerified: MutableIntState, main: MainUiState,
-    hasAccess: Boolean, showOnboarding: MutableState<Boolean>, lang: MutableState<String>, menuOpen: MutableState<Boolean>,
+    login: MutableState<String>, scope: CoroutineScope, vm: MainViewModel, toggle: () -> Unit, prefs: SharedPreferences,
+    codeSent: MutableState<Boolean>, isRegister: MutableState<Boolean>, emailCodeMode: MutableState<Boolean>,
+    email: MutableState<String>, code: MutableState<String>, selectedPlan: MutableIntState, main: MainUiState,
+    hasAccess: Boolean, supportFromError: MutableState<Boolean>, lang: MutableState<String>, menuOpen: MutableState<Boolean>,
     darkTheme: Boolean, themeMode: MutableState<String>, version: MutableLongState, country: MutableState<String>,
-    shouldVerifyOnEnter: MutableState<Boolean>, select: (String) -> Unit, checking: MutableState<Job?>,
-    promoCode: MutableState<String>, healthState: MutableState<String>, session: MutableState<String>,
+    shouldVerifyOnEnter: MutableState<Boolean>, select: (String) -> Unit, pendingConnection: MutableState<Job?>,
+    pendingMessage: MutableState<String>, healthState: MutableState<String>, session: MutableState<String>,
     importing: MutableState<Boolean>, available: MutableState<Map<String, List<String>>>,
-    accountData: MutableState<JSONObject?>, startedOn: MutableState<String?>, restoredPassword: MutableState<String>,
-    accountBusy: MutableState<Boolean>, pendingOrder: MutableIntState, emailAvailable: MutableState<Boolean>,
-    promoBusy: MutableState<Boolean>,
+    accountData: MutableState<JSONObject?>, startedOn: MutableState<String?>, password: MutableState<String>,
+    busy: MutableState<Boolean>, pendingOrder: MutableIntState, emailAvailable: MutableState<Boolean>,
+    deleteAccountOpen: MutableState<Boolean>,
 ) {
     val showAbout = remember { mutableStateOf(false) }
     val vpnState = rememberUpdatedState(main)
-    CustomerScreenLayout(colorScheme, activeTab, promoMessage, nowTick, showAbout) { inset ->
-        CustomerScreenBody(activeTab, installedVersion, context, colorScheme, strings, statusText, textColor, error, scope, vm,
-            toggle, prefs, forgotBusy, isRegister, busy, forgotEmail, forgotStatus, emailVerified, vpnState, hasAccess,
-            showOnboarding, lang, menuOpen, darkTheme, themeMode, version, promoMessage, country, shouldVerifyOnEnter, select,
-            checking, promoCode, healthState, session, importing, available, accountData, startedOn, nowTick, restoredPassword,
-            accountBusy, pendingOrder, emailAvailable, promoBusy, showAbout, inset)
-        if (promoBusy.value) DeleteAccountDialog(promoBusy) {
-            job(scope, accountBusy, promoMessage, vm, toggle, prefs, checking, pendingOrder, available, session, accountData,
-                forgotBusy, isRegister, activeTab) {
+    CustomerScreenLayout(colorScheme, activeTab, error, refreshTick, showAbout) { inset ->
+        CustomerScreenBody(activeTab, installedVersion, context, colorScheme, strings, statusText, textColor, login, scope, vm,
+            toggle, prefs, codeSent, isRegister, emailCodeMode, email, code, selectedPlan, vpnState, hasAccess,
+            supportFromError, lang, menuOpen, darkTheme, themeMode, version, error, country, shouldVerifyOnEnter, select,
+            pendingConnection, pendingMessage, healthState, session, importing, available, accountData, startedOn, refreshTick, password,
+            busy, pendingOrder, emailAvailable, deleteAccountOpen, showAbout, inset)
+        if (deleteAccountOpen.value) DeleteAccountDialog(deleteAccountOpen) {
+            job(scope, busy, error, vm, toggle, prefs, pendingConnection, pendingOrder, available, session, accountData,
+                codeSent, isRegister, activeTab) {
                 call("account/delete", session.value, JSONObject())
                 // The deletion ends the account's sessions too, so signOut's local part follows
                 // without its logout call.
-                checking.value?.cancel()
+                pendingConnection.value?.cancel()
                 if (vpnState.value.isRunning) toggle()
                 prefs.getString("group", null)?.let(MmkvManager::removeSubscription)
                 prefs.edit().remove("session").remove("group").remove("lastSync").remove("pendingOrder").remove("hadAccount")
@@ -478,8 +478,8 @@ private fun customerScreenContent(
 private fun applyServiceTag(context: Context, current: MutableState<String>, tag: String) {
     // Returns without saving or broadcasting when the tag is unchanged or the save fails, so the
     // state changes only after a successful save.
-    if (currentTheme(current) == tag || !CustomerStrings.save(tag)) return
-    setCurrentTheme(current, tag)
+    if (current.value == tag || !CustomerStrings.save(tag)) return
+    current.value = tag
     // Tell the running service about the new tag.
     context.sendBroadcast(
         Intent("app.vpnbox.pilot.action.service")
@@ -500,13 +500,13 @@ private fun ColumnScope.themeDropdownItems(
     listOf("Как в системе", "Светлая", "Тёмная").forEach { value ->
         DropdownMenuItem(
             text = {
-                val label = strings.invoke(value)
-                Text(if (value == checkedTheme(current)) "✓ $label" else label)
+                val label = strings(value)
+                Text(if (value == current.value) "✓ $label" else label)
             },
             onClick = {
-                setCheckedTheme(current, value)
+                current.value = value
                 preferences.edit().putString("themeMode", value).apply()
-                setMenuOpen(menuExpanded, false)
+                menuExpanded.value = false
             },
         )
     }
@@ -518,7 +518,7 @@ private fun openMobileUpdate(context: Context, status: MutableState<String>) {
         context.startActivity(
             Intent(context, MobileUpdateActivity::class.java),
         )
-    }.onFailure { setErrorMessage(status, "Не удалось открыть обновление") }
+    }.onFailure { status.value = "Не удалось открыть обновление" }
 }
 
 private fun onConnectClick(
@@ -534,63 +534,60 @@ private fun onConnectClick(
     context: Context,
     preferences: SharedPreferences,
     model: MainViewModel,
-    logAction: (String) -> Unit,
-    connectionStep: MutableState<String>,
-    connectionPercent: MutableState<JSONObject?>,
-    connectionDetail: MutableState<Boolean>,
-    connectionTarget: MutableState<String?>,
+    select: (String) -> Unit,
+    token: MutableState<String>,
+    accountData: MutableState<JSONObject?>,
+    firstConnection: MutableState<Boolean>,
+    startedOn: MutableState<String?>,
     currentScreen: MutableState<String>,
-    connectAttempts: MutableIntState,
+    refreshTick: MutableIntState,
 ) {
     // Branch order matters: a pending attempt is cancelled before the running state is checked, so
     // a tap during connecting never calls onStop.
     when {
         // A connection attempt is in progress: cancel it.
-        activeJob(connectionJob) != null -> {
+        connectionJob.value != null -> {
             // Cancel, then clear the job, so the next tap falls through to the running or connect
             // branch.
-            activeJob(connectionJob)?.cancel()
-            setActiveJob(connectionJob, null)
+            connectionJob.value?.cancel()
+            connectionJob.value = null
         }
-        mainUiState(viewState).isRunning -> onStop()
+        viewState.value.isRunning -> onStop()
         else -> {
             val choices = connectionChoices(
-                availableConnections(availableConnections),
-                selectedCountry(selectedCountry),
+                availableConnections.value,
+                selectedCountry.value,
             )
             // Without a connectable state or any choices, the tap opens the account screen and
-            // counts the attempt instead of connecting.
+            // bumps the refresh tick, so the account reloads, instead of connecting.
             if (connectable && choices.isNotEmpty()) {
                 Log.i("VPNBoxStartup", "connect-tapped")
                 // Clears the error left by an earlier attempt before the new one starts.
-                setErrorMessage(errorMessage, "")
-                setStatusMessage(statusMessage, "Проверяем доступ через эту сеть…")
+                errorMessage.value = ""
+                statusMessage.value = "Проверяем доступ через эту сеть…"
                 // The job is stored so a second tap can cancel it; connectCustomer also receives
                 // the holder.
-                setActiveJob(
-                    connectionJob,
-                    scope.launch {
-                        connectCustomer(
-                            context,
-                            choices,
-                            preferences,
-                            model,
-                            logAction,
-                            onStop,
-                            connectionStep,
-                            connectionPercent,
-                            availableConnections,
-                            selectedCountry,
-                            connectionDetail,
-                            errorMessage,
-                            connectionTarget,
-                            connectionJob,
-                        )
-                    },
-                )
+                connectionJob.value = scope.launch {
+                    connectCustomer(
+                        context,
+                        choices,
+                        preferences,
+                        model,
+                        select,
+                        onStop,
+                        token,
+                        accountData,
+                        availableConnections,
+                        selectedCountry,
+                        firstConnection,
+                        errorMessage,
+                        startedOn,
+                        connectionJob,
+                    )
+                }
             } else {
-                setCurrentScreen(currentScreen, "Аккаунт")
-                setAttemptCount(connectAttempts, attemptCount(connectAttempts) + 1)
+                currentScreen.value = "Аккаунт"
+                refreshTick.intValue += 1
             }
         }
     }
@@ -602,26 +599,26 @@ private fun selectCountry(
     selectedCountry: MutableState<String>,
     currentScreen: MutableState<String>,
 ) {
-    setSelectedCountry(selectedCountry, value)
+    selectedCountry.value = value
     // Persisted before switching screens, so the choice survives a restart.
     preferences.edit().putString("country", value).apply()
-    setCurrentScreen(currentScreen, "Главная")
+    currentScreen.value = "Главная"
 }
 
 @Composable
 private fun RowScope.ConnectButtonLabel(
-    running: Boolean,
+    subscriptionActive: Boolean,
     job: MutableState<Job?>,
     viewState: State<MainUiState>,
-    url: MutableState<String>,
+    token: MutableState<String>,
 ) {
     CustomerText(
         when {
             // Same order as onConnectClick, so the label matches what a tap does.
-            activeJob(job) != null -> "Отменить"
-            mainUiState(viewState).isRunning -> "Отключить"
-            running -> "Подключить"
-            subscriptionUrl(url).isBlank() -> "Начать бесплатно"
+            job.value != null -> "Отменить"
+            viewState.value.isRunning -> "Отключить"
+            subscriptionActive -> "Подключить"
+            token.value.isBlank() -> "Начать бесплатно"
             else -> "Моя подписка"
         },
     )
@@ -632,7 +629,7 @@ private fun CurrentCountryLabel(
     strings: CustomerStrings,
     state: MutableState<String>,
 ) {
-    val selected = selectedCountry(state)
+    val selected = state.value
     // A value with no catalog name shows as automatic.
     CustomerText(catalogCountryName(selected, strings.locale) ?: "Автоматически")
 }
@@ -640,174 +637,6 @@ private fun CurrentCountryLabel(
 @Composable
 private fun RowScope.CopySupportNumberLabel(strings: CustomerStrings, number: String) {
     Text(strings.format("Скопировать номер для поддержки · {0}", number))
-}
-
-private fun isExpanded(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setExpanded(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun currentTheme(state: MutableState<String>): String = state.value
-
-private fun setCurrentTheme(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun checkedTheme(state: MutableState<String>): String = state.value
-
-private fun setCheckedTheme(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun setErrorMessage(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun activeJob(state: MutableState<Job?>): Job? = state.value
-
-private fun setActiveJob(state: MutableState<Job?>, value: Job?) {
-    state.value = value
-}
-
-private fun mainUiState(state: State<MainUiState>): MainUiState = state.value
-
-private fun availableConnections(state: MutableState<Map<String, List<String>>>): Map<String, List<String>> = state.value
-
-private fun selectedCountry(state: MutableState<String>): String = state.value
-
-private fun setSelectedCountry(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setStatusMessage(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setCurrentScreen(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun attemptCount(state: MutableIntState): Int = state.intValue
-
-private fun setAttemptCount(state: MutableIntState, value: Int) {
-    state.intValue = value
-}
-
-private fun subscriptionUrl(state: MutableState<String>): String = state.value
-
-private fun customerScreenLambda2(mutableState: MutableState<String>): String =
-    mutableState.value
-
-private fun customerScreenLambda6(mutableState: MutableState<String>): String =
-    mutableState.value
-
-private fun customerScreenLambda10(mutableState: MutableState<Boolean>, it: Boolean): Unit {
-    mutableState.value = it
-}
-
-private fun customerScreenLambda9(mutableState: MutableState<Boolean>): Boolean =
-    mutableState.value
-
-private fun customerScreenLambda12(mutableState: MutableLongState): Long =
-    mutableState.longValue
-
-internal fun customerScreenLambda19(mutableState: MutableState<String>): String =
-    mutableState.value
-
-private fun customerScreenLambda22(mutableState: MutableState<Boolean>): Boolean =
-    mutableState.value
-
-private fun customerScreenLambda23(mutableState: MutableState<Boolean>, it: Boolean): Unit {
-    mutableState.value = it
-}
-
-private fun customerScreenLambda25(mutableState: MutableState<String>): String =
-    mutableState.value
-
-internal fun customerScreenLambda28(mutableState: MutableState<String>): String =
-    mutableState.value
-
-internal fun customerScreenLambda31(mutableState: MutableState<Boolean>): Boolean =
-    mutableState.value
-
-internal fun customerScreenLambda32(mutableState: MutableState<Boolean>, it: Boolean): Unit {
-    mutableState.value = it
-}
-
-private fun customerScreenLambda34(mutableState: MutableState<Boolean>): Boolean =
-    mutableState.value
-
-private fun customerScreenLambda35(mutableState: MutableState<Boolean>, it: Boolean): Unit {
-    mutableState.value = it
-}
-
-internal fun customerScreenLambda38(mutableState: MutableState<String>): String =
-    mutableState.value
-
-internal fun customerScreenLambda41(mutableState: MutableState<String>): String =
-    mutableState.value
-
-internal fun customerScreenLambda44(mutableState: MutableState<Boolean>): Boolean =
-    mutableState.value
-
-internal fun customerScreenLambda45(mutableState: MutableState<Boolean>, it: Boolean): Unit {
-    mutableState.value = it
-}
-
-internal fun customerScreenLambda47(mutableState: MutableState<JSONObject?>): JSONObject? =
-    mutableState.value
-
-private fun customerScreenLambda50(mutableState: MutableIntState): Int =
-    mutableState.intValue
-
-internal fun customerScreenLambda53(mutableState: MutableState<Map<String, List<String>>>): Map<String, List<String>> =
-    mutableState.value
-
-private fun customerScreenLambda56(mutableState: MutableState<String>): String =
-    mutableState.value
-
-internal fun customerScreenLambda59(mutableState: MutableState<String>): String =
-    mutableState.value
-
-internal fun customerScreenLambda62(mutableState: MutableState<Job?>): Job? =
-    mutableState.value
-
-private fun customerScreenLambda65(mutableState: MutableState<String>): String =
-    mutableState.value
-
-private fun customerScreenLambda68(mutableState: MutableState<Boolean>): Boolean =
-    mutableState.value
-
-private fun customerScreenLambda69(mutableState: MutableState<Boolean>, it: Boolean): Unit {
-    mutableState.value = it
-}
-
-private fun customerScreenLambda71(mutableState: MutableState<String>): String =
-    mutableState.value
-
-internal fun customerScreenLambda74(mutableState: MutableIntState): Int =
-    mutableState.intValue
-
-private fun customerScreenLambda77(mutableState: MutableIntState): Int =
-    mutableState.intValue
-
-private fun customerScreenLambda80(mutableState: MutableState<Boolean>): Boolean =
-    mutableState.value
-
-private fun customerScreenLambda81(mutableState: MutableState<Boolean>, it: Boolean): Unit {
-    mutableState.value = it
-}
-
-private fun customerScreenLambda84(mutableState: MutableState<Boolean>): Boolean =
-    mutableState.value
-
-private fun customerScreenLambda85(mutableState: MutableState<Boolean>, it: Boolean): Unit {
-    mutableState.value = it
 }
 
 // Runs [task] unless one is already running; on failure shows its message and,
@@ -819,7 +648,7 @@ internal fun job(
     model: MainViewModel,
     toggle: () -> Unit,
     prefs: SharedPreferences,
-    checking: MutableState<Job?>,
+    pendingConnection: MutableState<Job?>,
     pendingOrder: MutableIntState,
     available: MutableState<Map<String, List<String>>>,
     token: MutableState<String>,
@@ -831,11 +660,11 @@ internal fun job(
 ): Unit {
     // The flag is set before launching, so a second call made before the coroutine starts is
     // already rejected here.
-    if (customerScreenLambda84(busy)) {
+    if (busy.value) {
         return
     }
-    customerScreenLambda85(busy, true)
-    customerScreenLambda72(message, "")
+    busy.value = true
+    message.value = ""
     scope.launch {
         try {
             try {
@@ -843,25 +672,22 @@ internal fun job(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                customerScreenLambda72(
-                    message,
-                    if (e is IllegalStateException) {
-                        e.message ?: ""
-                    } else {
-                        "Нет связи с VPNBox. Попробуйте ещё раз"
-                    },
-                )
+                message.value = if (e is IllegalStateException) {
+                    e.message ?: ""
+                } else {
+                    "Нет связи с VPNBox. Попробуйте ещё раз"
+                }
                 // Sign-out depends on this exact message text, so the string must match the one
                 // the task throws.
-                if (customerScreenLambda71(message) == "Войдите снова") {
-                    // Stops the job held in checking, if any, before the session is cleared.
-                    customerScreenLambda62(checking)?.cancel()
+                if (message.value == "Войдите снова") {
+                    // Stops a pending connection attempt, if any, before the session is cleared.
+                    pendingConnection.value?.cancel()
                     // toggle is called only while isRunning is true, so an idle connection is not
                     // switched on.
                     if (model.uiState.value.isRunning) {
                         toggle()
                     }
-                    customerScreenLambda75(pendingOrder, 0)
+                    pendingOrder.intValue = 0
                     // apply() writes in the background; signedOut stays true after session and
                     // pendingOrder are removed, so the stored state records a sign-out rather than
                     // a first run.
@@ -872,51 +698,20 @@ internal fun job(
                         .apply()
                     // The in-memory state is reset to match the cleared preferences, and the
                     // screen returns to the account page with registration and sent flags off.
-                    customerScreenLambda54(available, emptyMap())
-                    customerScreenLambda20(token, "")
-                    customerScreenLambda48(account, null)
-                    customerScreenLambda45(sent, false)
-                    customerScreenLambda32(register, false)
-                    customerScreenLambda57(page, "Аккаунт")
+                    available.value = emptyMap()
+                    token.value = ""
+                    account.value = null
+                    sent.value = false
+                    register.value = false
+                    page.value = "Аккаунт"
                 }
             }
         } finally {
             // Runs on success, failure and cancellation alike; without it busy would stay true and
             // every later call would return at the guard above.
-            customerScreenLambda85(busy, false)
+            busy.value = false
         }
     }
-}
-
-private fun customerScreenLambda87(mutableState: MutableState<Boolean>): Boolean =
-    mutableState.value
-
-private fun customerScreenLambda88(mutableState: MutableState<Boolean>, it: Boolean): Unit {
-    mutableState.value = it
-}
-
-private fun customerScreenLambda20(mutableState: MutableState<String>, it: String): Unit {
-    mutableState.value = it
-}
-
-private fun customerScreenLambda48(mutableState: MutableState<JSONObject?>, it: JSONObject?): Unit {
-    mutableState.value = it
-}
-
-private fun customerScreenLambda54(mutableState: MutableState<Map<String, List<String>>>, it: Map<String, List<String>>): Unit {
-    mutableState.value = it
-}
-
-private fun customerScreenLambda57(mutableState: MutableState<String>, it: String): Unit {
-    mutableState.value = it
-}
-
-private fun customerScreenLambda72(mutableState: MutableState<String>, it: String): Unit {
-    mutableState.value = it
-}
-
-private fun customerScreenLambda75(mutableState: MutableIntState, it: Int): Unit {
-    mutableState.intValue = it
 }
 
 // Loads the account and, while access is granted, imports the route catalog as a new subscription group.
@@ -925,16 +720,16 @@ internal suspend fun refresh(
     model: MainViewModel,
     stopVpn: () -> Unit,
     routeBuild: Long,
-    host: MutableState<String>,
+    session: MutableState<String>,
     account: MutableState<JSONObject?>,
-    syncJob: MutableState<Job?>,
+    pendingConnection: MutableState<Job?>,
     routeItems: MutableState<Map<String, List<String>>>,
     syncing: MutableState<Boolean>,
-    routeFilter: MutableState<String>,
+    country: MutableState<String>,
 ) {
     val data = call(
         "account?catalog=true&catalogFormat=2",
-        host.value,
+        session.value,
     )
     account.value = data
     val enabled = data.getBoolean("active")
@@ -942,13 +737,13 @@ internal suspend fun refresh(
         .putLong("expiresAt", data.optLong("expiresAt"))
         .putBoolean("accessDenied", !enabled).apply()
     if (!enabled) {
-        syncJob.value?.cancel()
+        pendingConnection.value?.cancel()
         routeItems.value = emptyMap()
-        if ((model.uiState.value as MainUiState).isRunning) stopVpn()
+        if (model.uiState.value.isRunning) stopVpn()
         return
     }
     val access = data.optString("access")
-    if (access.isBlank() || syncJob.value != null || (model.uiState.value as MainUiState).isRunning || syncing.value) return
+    if (access.isBlank() || pendingConnection.value != null || model.uiState.value.isRunning || syncing.value) return
     syncing.value = true
     var newGroup: String? = null
     var success = false
@@ -1011,8 +806,8 @@ internal suspend fun refresh(
                 current?.let(MmkvManager::removeSubscription)
                 model.onAction(MainAction.RefreshGroups)
                 // A country filter missing from the new routes is cleared.
-                if (routeFilter.value.isNotEmpty() && routeFilter.value !in items) {
-                    routeFilter.value = ""
+                if (country.value.isNotEmpty() && country.value !in items) {
+                    country.value = ""
                     prefs.edit().remove("country").apply()
                 }
                 return
@@ -1034,8 +829,8 @@ internal suspend fun refresh(
 private fun CustomerScreenLayout(
     colorScheme: ColorScheme,
     selectedTab: MutableState<String>,
-    pendingText: MutableState<String>,
-    accountTaps: MutableIntState,
+    error: MutableState<String>,
+    refreshTick: MutableIntState,
     showAbout: MutableState<Boolean>,
     content: @Composable (PaddingValues) -> Unit
 ) {
@@ -1047,8 +842,8 @@ private fun CustomerScreenLayout(
                 CustomerBottomBar(
                     colorScheme = colorScheme,
                     selectedTab = selectedTab,
-                    pendingText = pendingText,
-                    accountTaps = accountTaps
+                    error = error,
+                    refreshTick = refreshTick
                 )
             },
             content = content
@@ -1061,19 +856,19 @@ private fun CustomerScreenLayout(
     }
 }
 
-// Switches to the given tab, clears the pending text and counts taps on the account tab.
+// Switches to the given tab, clears the error and bumps the refresh tick on the account tab.
 private fun selectTab(
     tab: String,
     selectedTab: MutableState<String>,
-    pendingText: MutableState<String>,
-    accountTaps: MutableIntState
+    error: MutableState<String>,
+    refreshTick: MutableIntState
 ) {
     selectedTab.value = tab
-    // The pending text is cleared on every tab tap, including a tap on the current tab.
-    pendingText.value = ""
-    // Every tap on the account tab is counted, even when it is already selected.
+    // The error is cleared on every tab tap, including a tap on the current tab.
+    error.value = ""
+    // Every tap on the account tab reloads the account, even when it is already selected.
     if (tab == "Аккаунт") {
-        accountTaps.intValue += 1
+        refreshTick.intValue += 1
     }
 }
 
@@ -1081,8 +876,8 @@ private fun selectTab(
 private fun CustomerBottomBar(
     colorScheme: ColorScheme,
     selectedTab: MutableState<String>,
-    pendingText: MutableState<String>,
-    accountTaps: MutableIntState
+    error: MutableState<String>,
+    refreshTick: MutableIntState
 ) {
     NavigationBar(containerColor = colorScheme.surface) {
         // The labels double as the values stored in selectedTab, so renaming one also has to
@@ -1095,9 +890,9 @@ private fun CustomerBottomBar(
             // The account tab stays highlighted while the help page is open.
             val selected = selectedTab.value == tab || tab == "Аккаунт" && selectedTab.value == "Помощь"
             // The click lambda is kept across recompositions and rebuilt only when selectedTab or
-            // tab changes, so pendingText and accountTaps stay the ones captured when it was
+            // tab changes, so error and refreshTick stay the ones captured when it was
             // built.
-            val onClick = remember(selectedTab, tab) { { selectTab(tab, selectedTab, pendingText, accountTaps) } }
+            val onClick = remember(selectedTab, tab) { { selectTab(tab, selectedTab, error, refreshTick) } }
             NavigationBarItem(
                 selected = selected,
                 onClick = onClick,
@@ -1139,15 +934,15 @@ private fun CustomerScreenBody(
     error: MutableState<String>,
     selectedCountry: MutableState<String>,
     firstConnection: MutableState<Boolean>,
-    onConnectLink: (String) -> Unit,
+    select: (String) -> Unit,
     pendingConnection: MutableState<Job?>,
     pendingMessage: MutableState<String>,
     connectionCheck: MutableState<String>,
     token: MutableState<String>,
-    connectReady: MutableState<Boolean>,
+    importing: MutableState<Boolean>,
     countries: MutableState<Map<String, List<String>>>,
-    status: MutableState<JSONObject?>,
-    connectionNote: MutableState<String?>,
+    accountData: MutableState<JSONObject?>,
+    startedOn: MutableState<String?>,
     refreshTick: MutableIntState,
     password: MutableState<String>,
     busy: MutableState<Boolean>,
@@ -1270,17 +1065,17 @@ private fun CustomerScreenBody(
                             scheme.onSurfaceVariant,
                         )
                     }
-                    // The button is disabled only while connectReady is set and the VPN is not
+                    // The button is disabled only while importing is set and the VPN is not
                     // running. A running VPN always leaves it tappable.
                     Button(
                         onClick = {
                             onConnectClick(onVpnAction, subscriptionActive, scope, pendingConnection, vpnState,
                                 countries, selectedCountry, error, pendingMessage, context, preferences, model,
-                                onConnectLink, token, status, firstConnection, connectionNote, screen, refreshTick)
+                                select, token, accountData, firstConnection, startedOn, screen, refreshTick)
                         },
                         modifier = Modifier.fillMaxWidth()
                             .heightIn(min = 50.dp),
-                        enabled = !connectReady.value || vpnState.value.isRunning,
+                        enabled = !importing.value || vpnState.value.isRunning,
                     ) {
                         ConnectButtonLabel(subscriptionActive, pendingConnection, vpnState, token)
                     }
@@ -1378,7 +1173,7 @@ private fun CustomerScreenBody(
                 val diagnostics = "Android ${Build.VERSION.RELEASE} · VPNBox $versionCode\n${strings(statusText)}"
                 // optString gives an empty string for a missing key. A null status is mapped to
                 // empty too, so the copy button appears only when a reference is present.
-                val supportRef = status.value?.optString("supportRef") ?: ""
+                val supportRef = accountData.value?.optString("supportRef") ?: ""
                 if (supportRef.isNotBlank()) {
                     TextButton(onClick = {
                         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -1444,7 +1239,7 @@ private fun CustomerScreenBody(
                     Button(
                         onClick = {
                             job(scope, busy, error, model, onVpnAction, preferences, pendingConnection,
-                                pendingOrder, countries, token, status, codeSent, createAccount, screen,
+                                pendingOrder, countries, token, accountData, codeSent, createAccount, screen,
                                 { signInWithPassword(trimmedLogin, preferences, password, createAccount, token) })
                         },
                         enabled = !busy.value,
@@ -1487,7 +1282,7 @@ private fun CustomerScreenBody(
                     Button(
                         onClick = {
                             job(scope, busy, error, model, onVpnAction, preferences, pendingConnection,
-                                pendingOrder, countries, token, status, codeSent, createAccount, screen,
+                                pendingOrder, countries, token, accountData, codeSent, createAccount, screen,
                                 { verifyEmail(preferences, email, codeSent, code, token) })
                         },
                         enabled = !busy.value &&
@@ -1511,7 +1306,7 @@ private fun CustomerScreenBody(
                 }
             } else {
                 // With no status loaded, only the refresh and sign-out buttons below are shown.
-                val account = status.value
+                val account = accountData.value
                 if (account != null) {
                     var title: String
                     if (account.optBoolean("active")) {
@@ -1568,7 +1363,7 @@ private fun CustomerScreenBody(
                             Button(
                                 onClick = {
                                     job(scope, busy, error, model, onVpnAction, preferences, pendingConnection,
-                                        pendingOrder, countries, token, status, codeSent, createAccount, screen,
+                                        pendingOrder, countries, token, accountData, codeSent, createAccount, screen,
                                         { placeOrder(plan, context, preferences, token, pendingOrder) })
                                 },
                                 enabled = !busy.value &&
@@ -1597,8 +1392,8 @@ private fun CustomerScreenBody(
                 TextButton(
                     onClick = {
                         job(scope, busy, error, model, onVpnAction, preferences, pendingConnection,
-                            pendingOrder, countries, token, status, codeSent, createAccount, screen,
-                            { signOut(onVpnAction, preferences, pendingConnection, token, vpnState, status,
+                            pendingOrder, countries, token, accountData, codeSent, createAccount, screen,
+                            { signOut(onVpnAction, preferences, pendingConnection, token, vpnState, accountData,
                                 countries, createAccount, pendingOrder) })
                     },
                     enabled = !busy.value,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-suspend fun checkPayment(prefs: SharedPreferences, pendingOrder: MutableIntState, token: MutableState<String>, vm: MainViewModel, toggle: () -> Unit, installed: Long, account: MutableState<JSONObject?>, checking: MutableState<Job?>, available: MutableState<Map<String, List<String>>>, importing: MutableState<Boolean>, country: MutableState<String>, message: MutableState<String>) {
+suspend fun checkPayment(prefs: SharedPreferences, pendingOrder: MutableIntState, token: MutableState<String>, vm: MainViewModel, toggle: () -> Unit, installed: Long, account: MutableState<JSONObject?>, pendingConnection: MutableState<Job?>, available: MutableState<Map<String, List<String>>>, importing: MutableState<Boolean>, country: MutableState<String>, message: MutableState<String>) {
     // Poll the pending order until it is paid or expired
     while (true) {
         try {
@@ -16,7 +16,7 @@ suspend fun checkPayment(prefs: SharedPreferences, pendingOrder: MutableIntState
             if (state == "paid" || state == "expired") {
                 // Refresh before clearing the pending order. If refresh throws, the order is kept
                 // and the next poll retries it.
-                refresh(prefs, vm, toggle, installed, token, account, checking, available, importing, country)
+                refresh(prefs, vm, toggle, installed, token, account, pendingConnection, available, importing, country)
                 prefs.edit().remove("pendingOrder").apply(); pendingOrder.intValue = 0
                 message.value = if (state == "paid") "Оплата подтверждена" else "Срок счёта истёк. Можно выбрать тариф снова"
                 return

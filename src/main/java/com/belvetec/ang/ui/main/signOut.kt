@@ -8,10 +8,10 @@ import com.belvetec.ang.handler.MmkvManager
 import kotlinx.coroutines.Job
 import org.json.JSONObject
 
-suspend fun signOut(toggle: () -> Unit, prefs: SharedPreferences, checking: MutableState<Job?>, token: MutableState<String>, state: State<MainUiState>, account: MutableState<JSONObject?>, available: MutableState<Map<String, List<String>>>, register: MutableState<Boolean>, pendingOrder: MutableIntState) {
-    // Cancel the running check first so it cannot keep working while the session below is being
+suspend fun signOut(toggle: () -> Unit, prefs: SharedPreferences, pendingConnection: MutableState<Job?>, token: MutableState<String>, state: State<MainUiState>, account: MutableState<JSONObject?>, available: MutableState<Map<String, List<String>>>, register: MutableState<Boolean>, pendingOrder: MutableIntState) {
+    // Cancel a pending connection first so it cannot keep working while the session below is being
     // cleared.
-    checking.value?.cancel()
+    pendingConnection.value?.cancel()
     val old = token.value
     // Log out with the token before it is cleared. If this call throws, nothing after it runs and
     // the local session stays intact.

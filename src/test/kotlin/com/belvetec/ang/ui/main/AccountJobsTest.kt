@@ -27,7 +27,7 @@ class AccountJobsTest {
     val password = mutableStateOf("")
     val register = mutableStateOf(true)
     val account = mutableStateOf<JSONObject?>(null)
-    val checking = mutableStateOf<Job?>(null)
+    val pendingConnection = mutableStateOf<Job?>(null)
     val available = mutableStateOf(emptyMap<String, List<String>>())
     val country = mutableStateOf("")
     val order = mutableIntStateOf(0)
@@ -43,7 +43,7 @@ class AccountJobsTest {
         signInWithPassword(name, prefs, password, register, token)
     }
 
-    suspend fun refresh() = refresh(prefs, vm, toggle, 1L, token, account, checking, available, mutableStateOf(false), country)
+    suspend fun refresh() = refresh(prefs, vm, toggle, 1L, token, account, pendingConnection, available, mutableStateOf(false), country)
 
     fun running() = app.sendBroadcast(Intent("app.vpnbox.pilot.action.activity").putExtra("key", 11))
         .also { shadowOf(Looper.getMainLooper()).idle() }
@@ -117,9 +117,9 @@ class AccountJobsTest {
         @Suppress("UNCHECKED_CAST")
         (((System.getProperties()["backend.state"] as Map<*, *>)["accounts"] as Map<*, *>)["dan"] as MutableMap<String, Any>)["expiresAt"] = 0L
         running()
-        checking.value = Job()
+        pendingConnection.value = Job()
         refresh()
-        assertTrue(available.value.isEmpty() && checking.value!!.isCancelled && prefs.getBoolean("accessDenied", false) && toggles == 1)
+        assertTrue(available.value.isEmpty() && pendingConnection.value!!.isCancelled && prefs.getBoolean("accessDenied", false) && toggles == 1)
     }
 
     @Test
@@ -127,7 +127,7 @@ class AccountJobsTest {
         signIn("eve")
         val activity = Robolectric.buildActivity(Activity::class.java).create().get()
         val buy = suspend { placeOrder(JSONObject().put("id", 1), activity, prefs, token, order) }
-        val pay = suspend { checkPayment(prefs, order, token, vm, toggle, 1L, account, checking, available, mutableStateOf(false), country, message) }
+        val pay = suspend { checkPayment(prefs, order, token, vm, toggle, 1L, account, pendingConnection, available, mutableStateOf(false), country, message) }
         System.setProperty("backend.orderSeconds", "2")
         buy()
         System.clearProperty("backend.orderSeconds")
@@ -153,7 +153,7 @@ class AccountJobsTest {
         val group = prefs.getString("group", null)!!
         val old = token.value
         order.intValue = 5
-        signOut(toggle, prefs, checking, token, mutableStateOf(MainUiState(isRunning = true)), account, available, register, order)
+        signOut(toggle, prefs, pendingConnection, token, mutableStateOf(MainUiState(isRunning = true)), account, available, register, order)
         assertTrue(MmkvManager.decodeSubscription(group) == null && account.value == null && available.value.isEmpty() && order.intValue == 0 &&
             prefs.getBoolean("signedOut", false) && !prefs.contains("session") && token.value == "")
 
@@ -162,10 +162,10 @@ class AccountJobsTest {
         prefs.edit().putString("session", old).putBoolean("signedOut", false).apply()
         running()
         val page = mutableStateOf("")
-        coroutineScope { job(this, mutableStateOf(false), message, vm, toggle, prefs, checking, order, available, token, account, mutableStateOf(true), register, page) { refresh() } }
+        coroutineScope { job(this, mutableStateOf(false), message, vm, toggle, prefs, pendingConnection, order, available, token, account, mutableStateOf(true), register, page) { refresh() } }
         assertEquals(listOf("Войдите снова", "", "Аккаунт", 2, true, null), listOf(message.value, token.value, page.value, toggles, prefs.getBoolean("signedOut", false), prefs.getString("session", null)))
         // A failed connection shows a text that each language has.
-        coroutineScope { job(this, mutableStateOf(false), message, vm, toggle, prefs, checking, order, available, token, account, mutableStateOf(true), register, page) { throw java.io.IOException() } }
+        coroutineScope { job(this, mutableStateOf(false), message, vm, toggle, prefs, pendingConnection, order, available, token, account, mutableStateOf(true), register, page) { throw java.io.IOException() } }
         assertTrue(message.value in customerStringIds)
     }
 
