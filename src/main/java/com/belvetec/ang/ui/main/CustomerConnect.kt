@@ -117,5 +117,5 @@ private suspend fun SharedPreferences.findRoute(
     RouteSelection.firstWorking(
         choices = choices,
         preferred = RouteSelection.preferred(this, networkKey, selectedCountry.value),
-        probe = { choice, attempt -> reachable(context, choice, attempt) }
+        probe = { choice, second -> reachable(context, choice, second) }
     )

@@ -130,13 +130,13 @@ fun MainTopBar(
 
 // Tapping the status line tests the running connection.
 @Composable
-fun MainBottomBar(status: String, resumedVpnRunning: Boolean, isDark: Boolean, onAction: (MainAction) -> Unit) = BottomAppBar {
+fun MainBottomBar(status: String, vpnRunning: Boolean, isDark: Boolean, onAction: (MainAction) -> Unit) = BottomAppBar {
     Text(status, Modifier.weight(1f).clickable { onAction(MainAction.TestConnection) }.padding(horizontal = 8.dp), maxLines = 2)
     val running = if (isDark) Color(0xFF2E7D32) else Color(0xFF43A047)
     Button(
         { onAction(MainAction.ToggleService) },
-        colors = if (resumedVpnRunning) ButtonDefaults.buttonColors(containerColor = running) else ButtonDefaults.buttonColors(),
-    ) { Text(if (resumedVpnRunning) "Остановить" else "Запустить") }
+        colors = if (vpnRunning) ButtonDefaults.buttonColors(containerColor = running) else ButtonDefaults.buttonColors(),
+    ) { Text(if (vpnRunning) "Остановить" else "Запустить") }
 }
 
 @Composable

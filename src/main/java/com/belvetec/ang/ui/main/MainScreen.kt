@@ -51,13 +51,13 @@ fun MainScreen(
     val state by mainViewModel.uiState.collectAsStateWithLifecycle()
     val groups = state.groups
     val isLoading by mainViewModel.isLoading.collectAsStateWithLifecycle()
-    val resumedVpnRunning = state.isRunning
+    val vpnRunning = state.isRunning
     val status = mainViewModel.formatStatus(state.status)
     val lifecycleOwner = LocalLifecycleOwner.current
     // Runs only while the VPN is running. It restarts when that flag changes, and
     // repeatOnLifecycle cancels refreshStats on pause and calls it again on each resume.
-    LaunchedEffect(resumedVpnRunning, lifecycleOwner) {
-        if (resumedVpnRunning) {
+    LaunchedEffect(vpnRunning, lifecycleOwner) {
+        if (vpnRunning) {
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 mainViewModel.refreshStats()
             }
@@ -230,7 +230,7 @@ fun MainScreen(
             bottomBar = {
                 MainBottomBar(
                     status = status,
-                    resumedVpnRunning = resumedVpnRunning,
+                    vpnRunning = vpnRunning,
                     isDark = isDark,
                     onAction = onAction
                 )

@@ -16,7 +16,7 @@ suspend fun placeOrder(
     pendingOrder: MutableIntState
 ) {
     val data = JSONObject().put("plan", plan.getInt("id"))
-    val order = call("order", token.readToken(), data) as JSONObject
+    val order = call("order", token.value, data)
     val checkout = Uri.parse(order.getString("checkout"))
     // Only an https link on host t.me is opened. Anything else throws before the order is
     // recorded.
@@ -29,16 +29,8 @@ suspend fun placeOrder(
     context.startActivity(Intent(Intent.ACTION_VIEW, checkout))
     // The order id is saved only after the checkout launches, so the pending order survives a
     // restart.
-    pendingOrder.setPendingOrder(order.getInt("orderId"))
+    pendingOrder.intValue = order.getInt("orderId")
     prefs.edit()
-        .putInt("pendingOrder", pendingOrder.readPendingOrder())
+        .putInt("pendingOrder", pendingOrder.intValue)
         .apply()
 }
-
-private fun MutableState<String>.readToken(): String = value
-
-private fun MutableIntState.setPendingOrder(value: Int) {
-    intValue = value
-}
-
-private fun MutableIntState.readPendingOrder(): Int = intValue

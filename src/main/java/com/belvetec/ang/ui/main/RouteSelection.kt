@@ -46,9 +46,9 @@ object RouteSelection {
     fun networkKey(context: Context, caps: NetworkCapabilities): String? {
         val wifi = caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
         val wired = caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
-        val aboveWifi = caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+        val cellular = caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
         // A network with several transports, such as wifi plus cellular, gets no key.
-        if (listOf(wifi, wired, aboveWifi).count { it } != 1) return null
+        if (listOf(wifi, wired, cellular).count { it } != 1) return null
         return when {
             wifi -> "wifi"
             wired -> "ethernet"
@@ -93,21 +93,22 @@ object RouteSelection {
      *
      * Probes run on a small pool: while fewer than [MAX_PARALLEL] are in flight, the next candidate
      * is held back up to [staggerMs] unless a probe answers sooner. The whole list is walked with
-     * `stable = false` first, then again with `stable = true`. Returns null when nothing worked.
+     * `second = false` (the first delay-test URL) first, then again with `second = true`. Returns
+     * null when nothing worked.
      */
     suspend fun firstWorking(
         choices: List<String>,
         preferred: String?,
         staggerMs: Long = 350,
-        probe: (guid: String, stable: Boolean) -> Boolean,
+        probe: (guid: String, second: Boolean) -> Boolean,
     ): String? {
         require(staggerMs >= 0)
         // sortedBy is stable, so only the preferred route moves to the front and the rest keep
         // their order. Duplicates are dropped because race tracks probes by guid.
         val ordered = choices.distinct().sortedBy { it != preferred }
-        for (stable in listOf(false, true)) {
-            // A route found with stable = false is returned without trying stable = true.
-            race(ordered, staggerMs) { guid -> probe(guid, stable) }?.let { return it }
+        for (second in listOf(false, true)) {
+            // A route found with second = false is returned without trying second = true.
+            race(ordered, staggerMs) { guid -> probe(guid, second) }?.let { return it }
         }
         return null
     }

@@ -15,18 +15,18 @@ suspend fun signInWithPassword(
     if (identifier.length > 254) error("Адрес слишком длинный. Проверьте почту")
     // The range is inclusive, so 9 characters are rejected and 128 are accepted. Checks run before
     // any network call.
-    if (password.readPassword().length !in 10..128) {
+    if (password.value.length !in 10..128) {
         error("Пароль VPNBox должен содержать от 10 до 128 символов")
     }
     val data = JSONObject()
         .put("name", identifier)
-        .put("password", password.readPassword())
-        .put("register", register.readRegister())
-    val auth = call("login", "", data) as JSONObject
+        .put("password", password.value)
+        .put("register", register.value)
+    val auth = call("login", "", data)
     val session = auth.getString("token")
     prefs.edit()
-        .putBoolean("firstAccess", register.readRegister())
-        .putBoolean("verifiedAccess", !register.readRegister() && prefs.getBoolean("verifiedAccess", false))
+        .putBoolean("firstAccess", register.value)
+        .putBoolean("verifiedAccess", !register.value && prefs.getBoolean("verifiedAccess", false))
         .putString("session", session)
         .putBoolean("signedOut", false)
         .putBoolean("hadAccount", true)
@@ -34,18 +34,6 @@ suspend fun signInWithPassword(
         .apply()
     // The token is set only after the session is saved. The password is cleared only on success,
     // so a failed attempt leaves it for a retry.
-    token.setToken(session)
-    password.setPassword("")
-}
-
-private fun MutableState<String>.readPassword(): String = value
-
-private fun MutableState<Boolean>.readRegister(): Boolean = value
-
-private fun MutableState<String>.setToken(token: String) {
-    value = token
-}
-
-private fun MutableState<String>.setPassword(password: String) {
-    value = password
+    token.value = session
+    password.value = ""
 }

@@ -18,11 +18,11 @@ fun prioritizeReadyCountries(
     // Node format: optional "VPNBox " prefix, then "<COUNTRY>-<number>".
     val tagCountry = Regex("(?:VPNBox )?([A-Z]{2})-[0-9]+")
     // Tags that do not match are dropped; "VPNBox DE-3" yields "DE".
-    val restoredCountries = nodes
+    val readyCountries = nodes
         .mapNotNull { tag -> tagCountry.matchEntire(tag)?.groupValues?.get(1) }
 
     // Every server of each matched country's group.
-    val ready = restoredCountries.flatMap { groups[it].orEmpty() }.toSet()
+    val readyServers = readyCountries.flatMap { groups[it].orEmpty() }.toSet()
 
-    return choices.sortedBy { it !in ready } // stable: matched countries lead, order otherwise kept
+    return choices.sortedBy { it !in readyServers } // stable: matched countries lead, order otherwise kept
 }

@@ -11,16 +11,16 @@ suspend fun verifyEmail(
     code: MutableState<String>,
     token: MutableState<String>
 ) {
-    val data = JSONObject().put("email", email.readEmail().trim())
+    val data = JSONObject().put("email", email.value.trim())
     // The first call only sends the code. A later call with the same trimmed email submits the
     // code.
-    if (!sent.readSent()) {
+    if (!sent.value) {
         call("email", "", data)
-        sent.setSent(true)
+        sent.value = true
         return
     }
-    data.put("code", code.readCode())
-    val auth = call("verify", "", data) as JSONObject
+    data.put("code", code.value)
+    val auth = call("verify", "", data)
     val session = auth.getString("token")
     prefs.edit()
         .putBoolean("firstAccess", !prefs.getBoolean("hadAccount", false))
@@ -30,26 +30,8 @@ suspend fun verifyEmail(
         .putBoolean("hadAccount", true)
         .putBoolean("synced", false)
         .apply()
-    token.setToken(session)
-    code.setCode("")
+    token.value = session
+    code.value = ""
     // Resetting makes the next call request a fresh code.
-    sent.setSent(false)
-}
-
-private fun MutableState<String>.readEmail(): String = value
-
-private fun MutableState<Boolean>.readSent(): Boolean = value
-
-private fun MutableState<Boolean>.setSent(sent: Boolean) {
-    value = sent
-}
-
-private fun MutableState<String>.readCode(): String = value
-
-private fun MutableState<String>.setToken(token: String) {
-    value = token
-}
-
-private fun MutableState<String>.setCode(code: String) {
-    value = code
+    sent.value = false
 }
