@@ -161,34 +161,34 @@ object CoreServiceManager {
         runningConfigJson = null
         MmkvManager.encodeSettings("vpnbox_payload_health", "checking:$guid")
         // The fd number of the VPN interface, or 0 when there is none.
-        val socksPort = vpnInterface?.fd ?: 0
+        val tunFd = vpnInterface?.fd ?: 0
         val mode = BrowserDialerMode.from(config.browserDialerMode)
         // A random free port is picked only when a dialer mode is set; otherwise the value stays
         // empty and no dialer is reconciled.
-        val browserPort = if (mode != null) "127.0.0.1:${Utils.findRandomFreePort()}" else ""
+        val browserAddress = if (mode != null) "127.0.0.1:${Utils.findRandomFreePort()}" else ""
         // The core gets no fd when HevTun is in use
-        val coreFd = if (SettingsManager.isUsingHevTun) 0 else socksPort
+        val coreFd = if (SettingsManager.isUsingHevTun) 0 else tunFd
         NotificationManager.showNotification(currentConfig)
-        if (browserPort.isNotNullEmpty()) {
-            CoreNativeManager.reconcileBrowserDialer(browserPort)
+        if (browserAddress.isNotNullEmpty()) {
+            CoreNativeManager.reconcileBrowserDialer(browserAddress)
         }
 
         try {
             coreController.startLoop(launchConfig, coreFd)
             if (!isRunning()) error("Core failed to start")
             runningConfigJson = launchConfig
-        } catch (candidateError: Exception) {
+        } catch (launchError: Exception) {
             // Retry with the unpinned config only when pinning actually changed it, the core is
             // still down, and the session that began this launch is still the live one. Comparing
             // by identity catches a stop or a new start during startLoop, so a stale launch never
             // brings the core back up.
-            if (launchConfig == result.content || isRunning() || supervisorJob == null || !supervisorJob.isActive || supervisorJob !== sessionJob) throw candidateError
+            if (launchConfig == result.content || isRunning() || supervisorJob == null || !supervisorJob.isActive || supervisorJob !== sessionJob) throw launchError
             coreController.startLoop(result.content, coreFd)
             if (!isRunning()) error("Core failed to start")
             runningConfigJson = result.content
         }
-        // Set only after a loop is confirmed running. reportPayload compares against it to drop
-        // reports for other servers.
+        // Set only after a loop is confirmed running. The payloadStatus callback in startRecovery
+        // compares against it to drop reports for other servers.
         activeGuid = guid
 
         // Any dialer from an earlier launch is stopped before a new one starts, so a reload never
@@ -198,11 +198,11 @@ object CoreServiceManager {
         when (mode) {
             BrowserDialerMode.OKHTTP -> DialerNativeService().also {
                 browserDialer = it
-                it.start(service, browserPort)
+                it.start(service, browserAddress)
             }
             BrowserDialerMode.WEBVIEW -> DialerWebviewService().also {
                 browserDialer = it
-                it.start(service, browserPort)
+                it.start(service, browserAddress)
             }
             else -> Unit
         }
@@ -279,8 +279,8 @@ object CoreServiceManager {
                     // Null unless exactly one network is reported, so zero or several networks
                     // give no key. The full list is still passed to setUnderlyingNetworks.
                     val active = networks?.singleOrNull()
-                    val network = active?.let(cm::getNetworkCapabilities)
-                    val key = network?.let { RouteSelection.networkKey(service, it) }
+                    val caps = active?.let(cm::getNetworkCapabilities)
+                    val key = caps?.let { RouteSelection.networkKey(service, it) }
                     val firstPhysical = handover.observe(active, key)
                     serviceControl?.get()?.setUnderlyingNetworks(networks)
                     // Recovery is told only when observe reports a first physical network; the
@@ -658,14 +658,14 @@ object CoreServiceManager {
 
     private class ReceiveMessageHandler : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
-            val service = serviceControl?.get() ?: return
+            val control = serviceControl?.get() ?: return
             // A missing "key" extra reads as 0, which matches no branch.
             when (intent?.getIntExtra("key", 0)) {
                 1 -> {
                     if (isRunning()) {
-                        MessageHelper.sendMsg2UI(service.service, 11, "")
+                        MessageHelper.sendMsg2UI(control.service, 11, "")
                     } else {
-                        MessageHelper.sendMsg2UI(service.service, 12, "")
+                        MessageHelper.sendMsg2UI(control.service, 12, "")
                     }
                 }
                 2 -> {
@@ -676,7 +676,7 @@ object CoreServiceManager {
                 }
                 4 -> {
                     LogUtil.i("app.vpnbox.pilot", "StartCore-Manager: Stop service")
-                    service.stopService()
+                    control.stopService()
                 }
                 5 -> {
                     LogUtil.i("app.vpnbox.pilot", "StartCore-Manager: Restart service")
@@ -685,7 +685,7 @@ object CoreServiceManager {
                     val pending = goAsync()
                     CoroutineScope(Dispatchers.Default).launch {
                         try {
-                            service.onReceiveRestart()
+                            control.onReceiveRestart()
                         } finally {
                             pending.finish()
                         }

@@ -29,7 +29,7 @@ class PayloadRecovery(
     private val probeServer: (String) -> ProbeOutcome,
     private val reload: () -> Boolean,
     private val switchTo: (String) -> Boolean,
-    private val status: (status: String, eventId: String?) -> Unit,
+    private val status: (status: String, guid: String?) -> Unit,
 ) {
     private val gate = source()
     @Volatile private var job: Job? = null

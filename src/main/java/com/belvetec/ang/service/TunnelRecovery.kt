@@ -30,7 +30,7 @@ class TunnelRecovery(
     private val probeLive: () -> ProbeOutcome,
     private val probeServer: (guid: String) -> ProbeOutcome,
     probePayload: suspend () -> ProbeOutcome,
-    payloadStatus: (status: String, eventId: String?) -> Unit,
+    payloadStatus: (status: String, guid: String?) -> Unit,
     isCoreRunning: () -> Boolean,
     private val currentGuid: () -> String?,
     private val candidates: () -> List<String>,
@@ -276,24 +276,23 @@ class TunnelRecovery(
             if (resetRequested || !upstreamAvailable) return
 
             var live = liveDeferred.resultOrNull()
-            // The live probe got no slot: start one server probe of the current profile instead,
-            // at most once per fast round.
+            // The live probe measured nothing (no slot, or it skipped): start one server probe of
+            // the current profile instead, at most once per fast round.
             if (live == ProbeOutcome.SKIPPED && currentServerDeferred == null) {
                 currentServerDeferred = probeAsync { probeServer(guid) }
             }
-            // Without a slot for the live probe, the current profile's server probe stands in for it.
+            // When the live probe measured nothing, the current profile's server probe stands in for it.
             if (live == ProbeOutcome.SKIPPED) {
                 live = currentServerDeferred?.resultOrNull()
             }
-            // Neither probe of the current profile got a slot, so nothing was measured and the
-            // profile is kept.
+            // Neither probe of the current profile measured anything, so the profile is kept.
             if (live == ProbeOutcome.SKIPPED) {
                 decision = TunnelRecoveryPolicy.FastDecision.Keep
                 break
             }
             val serverResults = serverDeferreds.map { deferred ->
-                // An alternative that never got an in-flight slot counts as a failed server
-                // probe, not a skip.
+                // An alternative whose probe measured nothing (no slot, or it skipped) counts as a
+                // failed server probe, not a skip.
                 when (val result = deferred.resultOrNull()) {
                     // Mapping to FAIL keeps an unprobed alternative from ever looking usable.
                     ProbeOutcome.SKIPPED -> ProbeOutcome.FAIL
@@ -372,8 +371,8 @@ class TunnelRecovery(
                 LogUtil.w("app.vpnbox.pilot", "Recovery: phase=handover operation=probe failed: ${e.message}")
                 ProbeOutcome.FAIL
             } finally {
-                // Releases the slot on every exit, including cancellation and after fastRound has
-                // already returned.
+                // Releases the slot whenever the block ran, including after fastRound has already
+                // returned.
                 probesInFlight.decrementAndGet()
             }
         }
