@@ -27,7 +27,7 @@ import kotlin.coroutines.resume
 
 /** Local proof, through a loopback proxy inbound, that the configured endpoint can move real bytes. */
 object BulkProbe {
-    private const val TAG = "vpnbox-bulk-check"
+    private const val INBOUND_TAG = "vpnbox-bulk-check"
     private const val USER = "vpnbox-probe"
     private const val HASH = "776781cf033455ba21ea2cb75c8946175c1728e559e0a7dab315be98c7d885c2"
     const val BYTES = 65_536
@@ -63,7 +63,7 @@ object BulkProbe {
     private fun strings(vararg values: String) = JsonArray().also { array -> values.forEach { array.add(it) } }
     private fun rule(tag: String) = JsonObject().apply {
         addProperty("type", "field")
-        add("inboundTag", strings(TAG))
+        add("inboundTag", strings(INBOUND_TAG))
         addProperty("outboundTag", tag)
     }
     private fun allow() = rule("proxy").apply {
@@ -91,7 +91,7 @@ object BulkProbe {
         val inbounds = config.getAsJsonArray("inbounds")
         require(encryptedProxy(config))
         // A config that already carries the probe inbound is not pinned again.
-        require(inbounds.none { it.asJsonObject["tag"]?.asString == TAG })
+        require(inbounds.none { it.asJsonObject["tag"]?.asString == INBOUND_TAG })
         // Port 0 lets the system pick a free loopback port. The socket is closed before the core
         // binds it.
         val port = ServerSocket(0, 1, loopback).use { it.localPort }
@@ -105,7 +105,7 @@ object BulkProbe {
             JsonObject().apply {
                 addProperty("listen", "127.0.0.1")
                 addProperty("port", port)
-                addProperty("tag", TAG)
+                addProperty("tag", INBOUND_TAG)
                 addProperty("protocol", "http")
                 add("settings", JsonObject().apply { add("accounts", JsonArray().apply { add(credential) }) })
             },
@@ -130,7 +130,7 @@ object BulkProbe {
         // writes exactly.
         require(encryptedProxy(config) && rules[0] == allow() && rules[1] == rule("block"))
         val inbounds = config.getAsJsonArray("inbounds")
-        val inbound = inbounds.map { it.asJsonObject }.single { it["tag"]?.asString == TAG }
+        val inbound = inbounds.map { it.asJsonObject }.single { it["tag"]?.asString == INBOUND_TAG }
         require(inbound["listen"].asString == "127.0.0.1" && inbound["protocol"].asString == "http")
         val account = inbound.getAsJsonObject("settings").getAsJsonArray("accounts").single().asJsonObject
         require(account["user"].asString == USER)
@@ -145,18 +145,18 @@ object BulkProbe {
 
     suspend fun probe(configJson: String): ProbeOutcome {
         val pinned = listener(configJson) ?: return ProbeOutcome.SKIPPED
-        val user = Credentials.basic(USER, pinned.password)
+        val proxyAuthorization = Credentials.basic(USER, pinned.password)
         val proxyClient = shared.newBuilder()
             .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress(loopback, pinned.port)))
             .proxyAuthenticator { _, response ->
                 response.request.takeIf { it.header("Proxy-Authorization") == null }
-                    ?.newBuilder()?.header("Proxy-Authorization", user)?.build()
+                    ?.newBuilder()?.header("Proxy-Authorization", proxyAuthorization)?.build()
             }
             .build()
         return runAttempts { url ->
             proxyClient.newCall(Request.Builder().url(url)
                 .header("Accept-Encoding", "identity")
-                .header("Cache-Control", "no-cache, no-store").build()).readCall()
+                .header("Cache-Control", "no-cache, no-store").build()).bodyMatches()
         }
     }
 
@@ -166,7 +166,7 @@ object BulkProbe {
             if (urls.any { check(it) }) ProbeOutcome.PASS else ProbeOutcome.FAIL
         } ?: ProbeOutcome.FAIL
 
-    internal suspend fun Call.readCall(expectedHash: String = HASH): Boolean = suspendCancellableCoroutine { cont ->
+    internal suspend fun Call.bodyMatches(expectedHash: String = HASH): Boolean = suspendCancellableCoroutine { cont ->
         cont.invokeOnCancellation { cancel() }
         enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) = cont.resume(false)

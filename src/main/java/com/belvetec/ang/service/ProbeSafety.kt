@@ -225,7 +225,7 @@ object ProbeSafety {
             }
             when (field) {
                 "" -> if (!ipListCouldContain(value, ip)) return false
-                "port" -> if (!portMatches(value, port)) return false
+                "port" -> if (!portCouldMatch(value, port)) return false
                 "network" -> if (!networkHasTcp(value)) return false
             }
         }
@@ -246,7 +246,7 @@ object ProbeSafety {
     }
 
     // Could-match for port: true unless every entry provably excludes.
-    internal fun portMatches(value: JsonElement, port: Int): Boolean {
+    internal fun portCouldMatch(value: JsonElement, port: Int): Boolean {
         if (!value.isJsonPrimitive) return true
         for (spec in value.asString.split(',')) {
             val s = spec.trim()

@@ -79,19 +79,19 @@ fun CustomerText(
 @Composable
 fun CustomerLanguageButton(onSelected: (String) -> Unit) {
     val strings = LocalCustomerStrings.current
-    var expanded by remember { mutableStateOf(false) }
+    var dialogOpen by remember { mutableStateOf(false) }
     IconButton(
-        onClick = { expanded = true },
+        onClick = { dialogOpen = true },
         modifier = Modifier.semantics { contentDescription = strings("Язык") + " · " + customerLanguages.getValue(strings.tag) },
     ) { AppIcon(Ic.Web) }
-    if (expanded) AlertDialog(
-        onDismissRequest = { expanded = false },
+    if (dialogOpen) AlertDialog(
+        onDismissRequest = { dialogOpen = false },
         title = { CustomerText("Язык", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 customerLanguages.forEach { (tag, label) ->
                     DropdownMenuItem(
-                        text = { Text(label) }, onClick = { onSelected(tag); expanded = false },
+                        text = { Text(label) }, onClick = { onSelected(tag); dialogOpen = false },
                         modifier = Modifier.semantics { selected = strings.tag == tag },
                         trailingIcon = { if (strings.tag == tag) Text("✓") },
                     )
@@ -99,7 +99,7 @@ fun CustomerLanguageButton(onSelected: (String) -> Unit) {
             }
         },
         confirmButton = {
-            TextButton(onClick = { expanded = false }) {
+            TextButton(onClick = { dialogOpen = false }) {
                 CustomerText("Готово")
             }
         },

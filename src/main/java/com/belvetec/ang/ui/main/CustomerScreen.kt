@@ -1426,7 +1426,7 @@ private fun CustomerScreenBody(
                     ListItem(headlineContent = { CustomerText("Политика конфиденциальности") })
                 }
                 TextButton(onClick = { deleteAccountOpen.value = true }) { CustomerText("Удалить аккаунт") }
-                TextButton(onClick = { aboutOpen.value = true }, content = ComposableSingletonsCustomerScreen.aboutButtonText)
+                TextButton(onClick = { aboutOpen.value = true }, content = CustomerScreenSlots.aboutButtonText)
             }
             // A single progress bar covers every job started from this screen.
             if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())

@@ -173,13 +173,13 @@ class MobileUpdateActivity : ComponentActivity() {
         check(digest.matches(Regex("[a-fA-F0-9]{64}")))
 
         val installer = packageManager.packageInstaller
-        val session = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
+        val sessionId = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
             setAppPackageName(packageName)
             // On API 31 and above, the user must confirm the install.
             if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
         })
         try {
-            installer.openSession(session).use { active ->
+            installer.openSession(sessionId).use { session ->
                 val download = connection("ExampleApp-$code.apk")
                 try {
                     check(download.responseCode == 200)
@@ -192,7 +192,7 @@ class MobileUpdateActivity : ComponentActivity() {
                     var shownPercent = -1
                     // Stream the APK into the session, hashing it and reporting progress on the way.
                     download.inputStream.use { network ->
-                        active.openWrite("base.apk", 0, total).use { file ->
+                        session.openWrite("base.apk", 0, total).use { file ->
                             val buffer = ByteArray(131072)
                             while (true) {
                                 // Cancellation is checked between chunks, so it can stop a
@@ -221,7 +221,7 @@ class MobileUpdateActivity : ComponentActivity() {
                             // The hash is verified before fsync and commit, so data that does not
                             // match is never committed.
                             check(actual.equals(digest, ignoreCase = true))
-                            active.fsync(file)
+                            session.fsync(file)
                         }
                     }
                 } finally {
@@ -238,10 +238,10 @@ class MobileUpdateActivity : ComponentActivity() {
                 }.toBundle() else null
                 // The session id is used as the request code, so each session has its own
                 // PendingIntent.
-                active.commit(PendingIntent.getActivity(this, session, callback, flags, options).intentSender)
+                session.commit(PendingIntent.getActivity(this, sessionId, callback, flags, options).intentSender)
             }
         } catch (e: Exception) {
-            runCatching { installer.abandonSession(session) }
+            runCatching { installer.abandonSession(sessionId) }
             throw e
         }
     }

@@ -13,7 +13,7 @@ import com.belvetec.ang.R
  * Общие композабл-лямбды для CustomerScreen: подписи кнопок и полей,
  * а также содержимое карточек «Помощь и поддержка» и «Поделиться VPNBox».
  */
-internal object ComposableSingletonsCustomerScreen {
+internal object CustomerScreenSlots {
     /**
      * Each value is created once, when the object initializes, so every composition gets the same
      * lambda instance. Writing a new lambda at the call site instead would give it a fresh
