@@ -41,6 +41,7 @@ import com.belvetec.ang.service.RecoveryReport
 import com.belvetec.ang.service.SessionGate
 import com.belvetec.ang.service.TunnelRecovery
 import com.belvetec.ang.service.VerifiedHandover
+import com.belvetec.ang.ui.main.CUSTOMER_LANGUAGE_CHANGED
 import com.belvetec.ang.ui.main.RouteSelection
 import com.belvetec.ang.util.JsonUtil
 import com.belvetec.ang.util.LogUtil
@@ -697,7 +698,7 @@ object CoreServiceManager {
                 90020 -> {
                     recovery?.requestPayloadCheck()
                 }
-                90018 -> {
+                CUSTOMER_LANGUAGE_CHANGED -> {
                     if (isRunning()) {
                         NotificationManager.showNotification(null)
                     }

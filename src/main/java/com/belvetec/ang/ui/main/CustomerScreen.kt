@@ -475,7 +475,7 @@ private fun customerScreenContent(
     }
 }
 
-private fun applyServiceTag(context: Context, current: MutableState<String>, tag: String) {
+private fun applyLanguage(context: Context, current: MutableState<String>, tag: String) {
     // Returns without saving or broadcasting when the tag is unchanged or the save fails, so the
     // state changes only after a successful save.
     if (current.value == tag || !CustomerStrings.save(tag)) return
@@ -484,7 +484,7 @@ private fun applyServiceTag(context: Context, current: MutableState<String>, tag
     context.sendBroadcast(
         Intent("app.vpnbox.pilot.action.service")
             .setPackage(context.packageName)
-            .putExtra("key", 90018)
+            .putExtra("key", CUSTOMER_LANGUAGE_CHANGED)
     )
 }
 
@@ -979,7 +979,7 @@ private fun CustomerScreenBody(
                     style = MaterialTheme.typography.headlineLarge,
                 )
                 CustomerLanguageButton({ localeCode: String ->
-                    applyServiceTag(context, localeState, localeCode)
+                    applyLanguage(context, localeState, localeCode)
                 })
                 Box {
                     IconButton(onClick = { themeMenuOpen.value = true }, modifier = Modifier.semantics {
