@@ -66,8 +66,7 @@ private fun back(close: () -> Unit, showLicenses: MutableState<Boolean>) {
 
 @Composable
 private fun LicenseDocument() {
-    val context = LocalContext.current
-    val assetManager = context.assets
+    val assetManager = LocalContext.current.assets
     // Keyed on assetManager, so the file is read again only if the asset manager changes. If
     // opening or reading fails, the error is swallowed and the value stays null, the same as while
     // it is still loading.

@@ -16,8 +16,7 @@ import com.belvetec.ang.R
 internal object CustomerScreenSlots {
     /**
      * Each value is created once, when the object initializes, so every composition gets the same
-     * lambda instance. Writing a new lambda at the call site instead would give it a fresh
-     * instance. The RowScope receiver matches a button's content slot.
+     * lambda instance. The RowScope receiver matches a button's content slot.
      */
     val updateAvailableButtonText: @Composable RowScope.() -> Unit = {
         CustomerText(

@@ -17,8 +17,7 @@ val SearchIcon: @Composable () -> Unit = {
 }
 
 /**
- * Each icon is a top-level val, so every caller shares one lambda instance instead of building a
- * new one on each recomposition.
+ * Each icon is a top-level val, so every caller shares one lambda instance.
  */
 val AddIcon: @Composable () -> Unit = {
     Icon(
