@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.connectCustomer(
     countryNodes: MutableState<Map<String, List<String>>>,
     selectedCountry: MutableState<String>,
     firstConnection: MutableState<Boolean>,
-    status: MutableState<String>,
+    error: MutableState<String>,
     connectedNetworkKey: MutableState<String?>,
     connectJob: MutableState<Job?>
 ) {
@@ -83,7 +83,7 @@ internal suspend fun CoroutineScope.connectCustomer(
             !preferences.getBoolean("accessDenied", false) &&
             (expiresAt == 0L || expiresAt > System.currentTimeMillis() / 1000L)
         if (candidate == null) {
-            status.value = "В этой сети ни один из выбранных маршрутов не прошёл проверку HTTPS."
+            error.value = "В этой сети ни один из выбранных маршрутов не прошёл проверку HTTPS."
         } else if (sessionValid && !vm.uiState.value.isRunning) {
             val orderedCandidates = if (selectedCountry.value.isEmpty()) {
                 choices
@@ -98,10 +98,10 @@ internal suspend fun CoroutineScope.connectCustomer(
             connectedNetworkKey.value = networkKey
             onToggleService()
         }
-    } catch (error: CancellationException) {
-        throw error
-    } catch (error: Exception) {
-        status.value = "Не удалось проверить доступ из этой сети. Попробуйте повторить подключение."
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        error.value = "Не удалось проверить доступ из этой сети. Попробуйте повторить подключение."
     } finally {
         // A newer attempt may already own connectJob; only this attempt's own job is cleared.
         if (connectJob.value == job) connectJob.value = null

@@ -297,10 +297,10 @@ fun CustomerScreen(vm: MainViewModel, toggle: () -> Unit, select: (String) -> Un
     )
     val textColor = colorScheme.onBackground
 
-    val version = remember { mutableLongStateOf(0L) }
+    val latestVersionCode = remember { mutableLongStateOf(0L) }
     val owner = LocalLifecycleOwner.current
     val installedVersion = remember { PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)) }
-    LaunchedEffect(owner) { owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { watchLatestVersion(version) } }
+    LaunchedEffect(owner) { owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { watchLatestVersion(latestVersionCode) } }
     LaunchedEffect(owner) { owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { reportDevice(installedVersion, prefs) } }
 
     val main by vm.uiState.collectAsStateWithLifecycle()
@@ -429,7 +429,7 @@ fun CustomerScreen(vm: MainViewModel, toggle: () -> Unit, select: (String) -> Un
         else -> "VPN подключён"
     }
 
-    CustomerLanguageProvider(strings) { customerScreenContent(colorScheme, activeTab, error, refreshTick, installedVersion, context, strings, statusText, textColor, login, scope, vm, toggle, prefs, codeSent, isRegister, emailCodeMode, email, code, selectedPlan, main, hasAccess, supportFromError, lang, menuOpen, darkTheme, themeMode, version, country, shouldVerifyOnEnter, select, pendingConnection, pendingMessage, healthState, session, importing, available, accountData, startedOn, password, busy, pendingOrder, emailAvailable, deleteAccountOpen) }
+    CustomerLanguageProvider(strings) { customerScreenContent(colorScheme, activeTab, error, refreshTick, installedVersion, context, strings, statusText, textColor, login, scope, vm, toggle, prefs, codeSent, isRegister, emailCodeMode, email, code, selectedPlan, main, hasAccess, supportFromError, lang, menuOpen, darkTheme, themeMode, latestVersionCode, country, shouldVerifyOnEnter, select, pendingConnection, pendingMessage, healthState, session, importing, available, accountData, startedOn, password, busy, pendingOrder, emailAvailable, deleteAccountOpen) }
 }
 
 // The screen's one composition: the themed layout with the body inside, the delete-account
@@ -442,7 +442,7 @@ private fun customerScreenContent(
     codeSent: MutableState<Boolean>, isRegister: MutableState<Boolean>, emailCodeMode: MutableState<Boolean>,
     email: MutableState<String>, code: MutableState<String>, selectedPlan: MutableIntState, main: MainUiState,
     hasAccess: Boolean, supportFromError: MutableState<Boolean>, lang: MutableState<String>, menuOpen: MutableState<Boolean>,
-    darkTheme: Boolean, themeMode: MutableState<String>, version: MutableLongState, country: MutableState<String>,
+    darkTheme: Boolean, themeMode: MutableState<String>, latestVersionCode: MutableLongState, country: MutableState<String>,
     shouldVerifyOnEnter: MutableState<Boolean>, select: (String) -> Unit, pendingConnection: MutableState<Job?>,
     pendingMessage: MutableState<String>, healthState: MutableState<String>, session: MutableState<String>,
     importing: MutableState<Boolean>, available: MutableState<Map<String, List<String>>>,
@@ -455,7 +455,7 @@ private fun customerScreenContent(
     CustomerScreenLayout(colorScheme, activeTab, error, refreshTick, showAbout) { inset ->
         CustomerScreenBody(activeTab, installedVersion, context, colorScheme, strings, statusText, textColor, login, scope, vm,
             toggle, prefs, codeSent, isRegister, emailCodeMode, email, code, selectedPlan, vpnState, hasAccess,
-            supportFromError, lang, menuOpen, darkTheme, themeMode, version, error, country, shouldVerifyOnEnter, select,
+            supportFromError, lang, menuOpen, darkTheme, themeMode, latestVersionCode, error, country, shouldVerifyOnEnter, select,
             pendingConnection, pendingMessage, healthState, session, importing, available, accountData, startedOn, refreshTick, password,
             busy, pendingOrder, emailAvailable, deleteAccountOpen, showAbout, inset)
         if (deleteAccountOpen.value) DeleteAccountDialog(deleteAccountOpen) {
@@ -512,17 +512,17 @@ private fun ColumnScope.themeDropdownItems(
     }
 }
 
-private fun openMobileUpdate(context: Context, status: MutableState<String>) {
+private fun openMobileUpdate(context: Context, error: MutableState<String>) {
     // A failed startActivity shows an error message instead of propagating.
     runCatching {
         context.startActivity(
             Intent(context, MobileUpdateActivity::class.java),
         )
-    }.onFailure { status.value = "Не удалось открыть обновление" }
+    }.onFailure { error.value = "Не удалось открыть обновление" }
 }
 
 private fun onConnectClick(
-    onStop: () -> Unit,
+    toggle: () -> Unit,
     connectable: Boolean,
     scope: CoroutineScope,
     connectionJob: MutableState<Job?>,
@@ -543,7 +543,7 @@ private fun onConnectClick(
     refreshTick: MutableIntState,
 ) {
     // Branch order matters: a pending attempt is cancelled before the running state is checked, so
-    // a tap during connecting never calls onStop.
+    // a tap during connecting never calls toggle.
     when {
         // A connection attempt is in progress: cancel it.
         connectionJob.value != null -> {
@@ -552,14 +552,15 @@ private fun onConnectClick(
             connectionJob.value?.cancel()
             connectionJob.value = null
         }
-        viewState.value.isRunning -> onStop()
+        viewState.value.isRunning -> toggle()
         else -> {
             val choices = connectionChoices(
                 availableConnections.value,
                 selectedCountry.value,
             )
             // Without a connectable state or any choices, the tap opens the account screen and
-            // bumps the refresh tick, so the account reloads, instead of connecting.
+            // bumps the refresh tick, which reloads the account when signed in, instead of
+            // connecting.
             if (connectable && choices.isNotEmpty()) {
                 Log.i("VPNBoxStartup", "connect-tapped")
                 // Clears the error left by an earlier attempt before the new one starts.
@@ -574,7 +575,7 @@ private fun onConnectClick(
                         preferences,
                         model,
                         select,
-                        onStop,
+                        toggle,
                         token,
                         accountData,
                         availableConnections,
@@ -720,7 +721,7 @@ internal suspend fun refresh(
     model: MainViewModel,
     stopVpn: () -> Unit,
     routeBuild: Long,
-    session: MutableState<String>,
+    token: MutableState<String>,
     account: MutableState<JSONObject?>,
     pendingConnection: MutableState<Job?>,
     routeItems: MutableState<Map<String, List<String>>>,
@@ -729,7 +730,7 @@ internal suspend fun refresh(
 ) {
     val data = call(
         "account?catalog=true&catalogFormat=2",
-        session.value,
+        token.value,
     )
     account.value = data
     val enabled = data.getBoolean("active")
@@ -866,7 +867,8 @@ private fun selectTab(
     selectedTab.value = tab
     // The error is cleared on every tab tap, including a tap on the current tab.
     error.value = ""
-    // Every tap on the account tab reloads the account, even when it is already selected.
+    // Every tap on the account tab reloads the account when signed in, even when it is already
+    // selected.
     if (tab == "Аккаунт") {
         refreshTick.intValue += 1
     }
@@ -1171,7 +1173,7 @@ private fun CustomerScreenBody(
                 // This is rebuilt on every recomposition, so it always reflects the current status
                 // text and the installed version code.
                 val diagnostics = "Android ${Build.VERSION.RELEASE} · VPNBox $versionCode\n${strings(statusText)}"
-                // optString gives an empty string for a missing key. A null status is mapped to
+                // optString gives an empty string for a missing key. A null accountData is mapped to
                 // empty too, so the copy button appears only when a reference is present.
                 val supportRef = accountData.value?.optString("supportRef") ?: ""
                 if (supportRef.isNotBlank()) {
@@ -1305,7 +1307,7 @@ private fun CustomerScreenBody(
                     }
                 }
             } else {
-                // With no status loaded, only the refresh and sign-out buttons below are shown.
+                // With no accountData loaded, only the refresh and sign-out buttons below are shown.
                 val account = accountData.value
                 if (account != null) {
                     var title: String
@@ -1328,7 +1330,7 @@ private fun CustomerScreenBody(
                     }
                     Text(title, color = titleColor)
                     // Unlike the opt* reads around it, getJSONArray and the getInt calls below
-                    // throw when the key is missing. The status object must carry "plans", and
+                    // throw when the key is missing. The account object must carry "plans", and
                     // each plan must carry "id" and "days".
                     val plans = account.getJSONArray("plans")
                     for (index in 0 until plans.length()) {
